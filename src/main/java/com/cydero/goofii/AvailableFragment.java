@@ -147,6 +147,14 @@ public class AvailableFragment extends Fragment {
                 rowItems.add(new CreateAccountListMessage("No Goofii networks found, make sure wifi is enabled and pull down to refresh!"));
             }
 
+            // Open networks that are not shared; their empty last connect gives the "Connect"
+            // label, which joins them through connectToWifi.
+            rowItems.add(new AvailableListHeader("OTHER NETWORKS", true, this));
+            int otherCounter = 0;
+            for (Wifi wifi : wifiHelper.getAvailableNonGoofiNetworks()) {
+                rowItems.add(new AvailableListItem(wifi.getName(), wifiHelper.calculateSignalStrength(wifi.getSignalStrength()), "", "", wifi.getMac(), false, wifiHelper.isConnectedToThisWifi(wifi.getMac()), otherCounter++ > 0));
+            }
+
             int count = rowItems.size();
 
             // One flag per row plus one, indexed by adapter position; the outer length of 1 lets

@@ -68,6 +68,7 @@ public class CreateAccountStepTwoActivity extends Activity {
 	ProgressDialog pDialog;
 	long facebookId;
 	boolean doItOnce = false;
+	static final int TERMS_REQUEST = 1;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -211,6 +212,9 @@ public class CreateAccountStepTwoActivity extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
 	    uiHelper.onActivityResult(requestCode, resultCode, data);
+	    if (requestCode == TERMS_REQUEST && data != null && data.getBooleanExtra("didAgree", false)) {
+	    	new CreateUser().execute("");
+	    }
 	}
 
 	@Override
@@ -280,7 +284,8 @@ public class CreateAccountStepTwoActivity extends Activity {
 		if(selectedWifiPass == null)
 			selectedWifiPass = "";
 		
-		new CreateUser().execute("");
+		// The account is created only once the user agrees to the terms.
+		startActivityForResult(new Intent(this, TermsActivity.class), TERMS_REQUEST);
 	}
 	
 	public void cancelButtonClicked(View v) {

@@ -150,8 +150,11 @@ public class LoginOrCreateActivity extends ActionBarActivity {
 	    }
 	}
 	
+	static final int TERMS_REQUEST = 1;
+
+	// The account is created only once the user agrees to the terms.
 	public void createUserCall() {
-		new CreateUser().execute();
+		startActivityForResult(new Intent(this, TermsActivity.class), TERMS_REQUEST);
 	}
 
 	@Override
@@ -167,7 +170,7 @@ public class LoginOrCreateActivity extends ActionBarActivity {
 	}
 	
 	public void signUpPressed(View v) {
-		Intent intent = new Intent(LoginOrCreateActivity.this, CreateAccountNew.class);
+		Intent intent = new Intent(LoginOrCreateActivity.this, CreateAccountActivity.class);
 		startActivity(intent);
 		finish();
 	}
@@ -190,6 +193,9 @@ public class LoginOrCreateActivity extends ActionBarActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
 	    uiHelper.onActivityResult(requestCode, resultCode, data);
+	    if (requestCode == TERMS_REQUEST && data != null && data.getBooleanExtra("didAgree", false)) {
+	    	new CreateUser().execute();
+	    }
 	}
 
 	@Override

@@ -137,10 +137,14 @@ public class MapFragment extends Fragment implements LocationListener,
         } catch (Exception e1) {
         }
         LatLng mapPosition = new LatLng(0, 0);
+        // This must run before setUpMap, which reads isPremium to decide whether to filter wifis
+        // by distance.
+        sharedPreferences = getActivity().getBaseContext()
+                .getSharedPreferences("preferences", Context.MODE_PRIVATE);
+        isPremium = sharedPreferences.getBoolean("isPremium", false);
         wifiDatasource.open();
         try {
-            // sharedPreferences is assigned only further down, so on the first creation this call
-            // throws. The catch then leaves the camera at 0,0.
+            // A user with no shared network leaves the camera at 0,0.
             mapPosition = wifiDatasource
                     .getUserFirstWifiLocation(sharedPreferences.getInt("userId",
                             0));
@@ -151,12 +155,6 @@ public class MapFragment extends Fragment implements LocationListener,
         // Zoom 11 is used for the initial view. onLocationChanged later moves the camera but keeps
         // whatever zoom the user has by then.
         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mapPosition, 11));
-
-        // This must run before setUpMap, which reads isPremium to decide whether to filter wifis
-        // by distance.
-        sharedPreferences = getActivity().getBaseContext()
-                .getSharedPreferences("preferences", Context.MODE_PRIVATE);
-        isPremium = sharedPreferences.getBoolean("isPremium", false);
 
         header = (TextView) view.findViewById(R.id.map_header);
         header.setTypeface(fontBold);

@@ -144,10 +144,10 @@ public class TutorialActivity extends ActionBarActivity {
     }
 
     /**
-     * Inner class that reads the activity's font fields, so it only works while hosted by this
-     * activity.
+     * Static, as the fragment manager requires; it reads the hosting activity's font fields, so it
+     * only works while hosted by this activity.
      */
-    public class PageFragment extends Fragment {
+    public static class PageFragment extends Fragment {
 
         int page;
 
@@ -164,8 +164,9 @@ public class TutorialActivity extends ActionBarActivity {
             TextView title = (TextView)rootView.findViewById(R.id.tutorial_slide_title);
             TextView subtitle = (TextView)rootView.findViewById(R.id.tutorial_slide_subtitle);
             ImageView imageView = (ImageView)rootView.findViewById(R.id.tutorial_slide_image);
-            title.setTypeface(fontBold);
-            subtitle.setTypeface(font);
+            TutorialActivity activity = (TutorialActivity) getActivity();
+            title.setTypeface(activity.fontBold);
+            subtitle.setTypeface(activity.font);
             subtitle.setTextColor(getResources().getColor(R.color.Gray));
 
             //Set title + text for each slide

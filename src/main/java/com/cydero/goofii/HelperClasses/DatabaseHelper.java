@@ -45,7 +45,8 @@ public class DatabaseHelper
 	}
 	
 	HttpClient httpclient = new DefaultHttpClient();
-	HttpPost httppost = new HttpPost("https://api.backend.example/api/" + command);
+	// The goofii.api system property points the app at another server, such as a local one.
+	HttpPost httppost = new HttpPost(System.getProperty("goofii.api", "https://api.backend.example/api/") + command);
 	Log.e("Reached dbHelper", command);
 	String result = "";
 	try {
