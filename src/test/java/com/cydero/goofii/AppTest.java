@@ -66,6 +66,7 @@ public abstract class AppTest {
     @Before
     public void setUpDevice() {
         app = RuntimeEnvironment.getApplication();
+        backend.clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Session.setActiveSession(null);
         prefs().edit().putBoolean("showTutorial", false).commit();
