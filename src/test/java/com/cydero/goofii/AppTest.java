@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -37,6 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowScanResult;
@@ -48,7 +53,19 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * machine, see stubs/hosts) and Robolectric's wifi, connectivity and location shadows.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.PlacesGeocoder.class)
 public abstract class AppTest {
+
+    /** The device's geocoder: it answers the places a test lists. */
+    @Implements(Geocoder.class)
+    public static class PlacesGeocoder {
+        static List<Address> places = new ArrayList<Address>();
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int maxResults) {
+            return places;
+        }
+    }
 
     static BackendStub backend;
     Application app;
@@ -67,6 +84,7 @@ public abstract class AppTest {
     public void setUpDevice() {
         app = RuntimeEnvironment.getApplication();
         backend.clear();
+        PlacesGeocoder.places = new ArrayList<Address>();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Session.setActiveSession(null);
         prefs().edit().putBoolean("showTutorial", false).commit();
