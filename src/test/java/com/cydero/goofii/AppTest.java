@@ -91,6 +91,7 @@ public abstract class AppTest {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         connectWifi(null);
+        scan();
     }
 
     SharedPreferences prefs() {
