@@ -16,10 +16,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cydero.goofii.Entities.Connect;
-import com.cydero.goofii.Entities.Wifi;
 import com.cydero.goofii.HelperClasses.EncryptionHelper;
 import com.cydero.goofii.Sqlite.ConnectDAO;
-import com.cydero.goofii.Sqlite.WifiDAO;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,26 +42,13 @@ public class AccountTest extends AppTest {
     }
 
     private static View row(TabActivity tabs, String name) {
-        for (View row : rows(tabs.accountFragment.userWifiList)) {
-            if (row.findViewById(R.id.account_listviewTitle) != null && text(row, R.id.account_listviewTitle).equals(name)) {
-                return row;
-            }
-        }
-        return null;
+        return row(tabs.accountFragment.userWifiList, R.id.account_listviewTitle, name);
     }
 
     private static void fill(Dialog dialog, int[] fields, String... texts) {
         for (int i = 0; i < fields.length; i++) {
             ((EditText) dialog.findViewById(fields[i])).setText(texts[i]);
         }
-    }
-
-    private Wifi local(String mac) {
-        WifiDAO dao = new WifiDAO(app);
-        dao.open();
-        Wifi wifi = dao.getSpecificWifi(mac);
-        dao.close();
-        return wifi;
     }
 
     /** From the Account tab's add button to AddWifiActivity, with NEW in range and a good fix. */
@@ -98,7 +83,7 @@ public class AccountTest extends AppTest {
         assertEquals("Add successful!", toast());
         assertTrue(add.isFinishing());
         assertEquals("newpass", new EncryptionHelper().decrypt(backend.wifi(NEW).get("password")));
-        assertEquals(Integer.toString(me), local(NEW).getUser_id());
+        assertEquals(Integer.toString(me), localWifi(NEW).getUser_id());
         addIntent = shadowOf(tabs).peekNextStartedActivityForResult().intent;
         shadowOf(tabs).receiveResult(addIntent, Activity.RESULT_CANCELED, null);
         idle();
@@ -134,7 +119,7 @@ public class AccountTest extends AppTest {
         connectWifi(NEW);
         waitSeconds(5);
         assertEquals("This wifi is already registered by another user!", toast());
-        assertNull(local(NEW));
+        assertNull(localWifi(NEW));
         assertTrue(add.isFinishing());
     }
 
@@ -235,7 +220,7 @@ public class AccountTest extends AppTest {
         waitSeconds(5);
         assertEquals("Wifi password changed!", toast());
         assertEquals("changed1", new EncryptionHelper().decrypt(backend.wifi(MINE).get("password")));
-        assertEquals("0", local(MINE).getFailed_connections());
+        assertEquals("0", localWifi(MINE).getFailed_connections());
     }
 
     @Test

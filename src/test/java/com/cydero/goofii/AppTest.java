@@ -22,6 +22,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cydero.goofii.Entities.Wifi;
+import com.cydero.goofii.Sqlite.WifiDAO;
 import com.facebook.Session;
 
 import java.io.IOException;
@@ -161,6 +163,24 @@ public abstract class AppTest {
             rows.add(list.getChildAt(i));
         }
         return rows;
+    }
+
+    /** The shown row whose title view holds this text, or null. */
+    static View row(ListView list, int titleId, String title) {
+        for (View row : rows(list)) {
+            if (row.findViewById(titleId) != null && text(row, titleId).equals(title)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    Wifi localWifi(String mac) {
+        WifiDAO wifis = new WifiDAO(app);
+        wifis.open();
+        Wifi wifi = wifis.getSpecificWifi(mac);
+        wifis.close();
+        return wifi;
     }
 
     static void tapRow(ListView list, View row) {

@@ -19,10 +19,8 @@ import android.view.View;
 import android.widget.Button;
 
 import com.cydero.goofii.Entities.Connect;
-import com.cydero.goofii.Entities.Wifi;
 import com.cydero.goofii.HelperClasses.EncryptionHelper;
 import com.cydero.goofii.Sqlite.ConnectDAO;
-import com.cydero.goofii.Sqlite.WifiDAO;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -55,12 +53,7 @@ public class ConnectTest extends AppTest {
     }
 
     private static View row(TabActivity tabs, String ssid) {
-        for (View row : rows(tabs.availableFragment.wifiListView)) {
-            if (row.findViewById(R.id.available_listviewTitle) != null && text(row, R.id.available_listviewTitle).equals(ssid)) {
-                return row;
-            }
-        }
-        return null;
+        return row(tabs.availableFragment.wifiListView, R.id.available_listviewTitle, ssid);
     }
 
     private static Button connect(TabActivity tabs, String ssid) {
@@ -77,14 +70,6 @@ public class ConnectTest extends AppTest {
         List<Connect> all = dao.getAllConnects();
         dao.close();
         return all;
-    }
-
-    private Wifi local(String mac) {
-        WifiDAO dao = new WifiDAO(app);
-        dao.open();
-        Wifi wifi = dao.getSpecificWifi(mac);
-        dao.close();
-        return wifi;
     }
 
     private WifiManager wifiManager() {
@@ -130,7 +115,7 @@ public class ConnectTest extends AppTest {
 
         assertFalse(tabs.availableFragment.pDialog.isShowing());
         assertEquals("successful", connects().get(0).getType());
-        assertEquals("1", local(SHARED).getSuccessful_connections());
+        assertEquals("1", localWifi(SHARED).getSuccessful_connections());
         int netId = prefs().getInt("wifiToForget", 9999);
         WifiConfiguration added = wifiManager().getConfiguredNetworks().get(0);
         assertEquals(added.networkId, netId);
@@ -145,7 +130,7 @@ public class ConnectTest extends AppTest {
         connect(tabs, "Shared");
         connectWifi(SHARED);
         waitSeconds(5);
-        assertEquals("1", local(SHARED).getSuccessful_connections());
+        assertEquals("1", localWifi(SHARED).getSuccessful_connections());
         assertNull(alarms().getNextScheduledAlarm());
     }
 
@@ -204,7 +189,7 @@ public class ConnectTest extends AppTest {
         connectWifi(SHARED);
         waitSeconds(5);
         assertEquals("successful", connects().get(0).getType());
-        assertEquals("1", local(SHARED).getSuccessful_connections());
+        assertEquals("1", localWifi(SHARED).getSuccessful_connections());
         assertEquals(wifiManager().getConfiguredNetworks().get(0).networkId, prefs().getInt("wifiToForget", 9999));
     }
 

@@ -18,7 +18,6 @@ import android.widget.ListView;
 
 import com.cydero.goofii.Entities.Wifi;
 import com.cydero.goofii.HelperClasses.EncryptionHelper;
-import com.cydero.goofii.Sqlite.WifiDAO;
 import com.facebook.Session;
 
 import java.util.List;
@@ -38,12 +37,7 @@ public class RegisterTest extends AppTest {
     }
 
     private static View row(ListView list, String ssid) {
-        for (View row : rows(list)) {
-            if (row.findViewById(R.id.create_listviewTitle) != null && text(row, R.id.create_listviewTitle).equals(ssid)) {
-                return row;
-            }
-        }
-        return null;
+        return row(list, R.id.create_listviewTitle, ssid);
     }
 
     /** Taps HomeNet's row and its button, and connects with the password. */
@@ -109,10 +103,7 @@ public class RegisterTest extends AppTest {
         assertTrue(prefs().getBoolean("loggedIn", false));
         assertEquals("new@example.com", prefs().getString("email", null));
         assertEquals("wifipass", new EncryptionHelper().decrypt(backend.wifi(HOME_MAC).get("password")));
-        WifiDAO wifis = new WifiDAO(app);
-        wifis.open();
-        Wifi local = wifis.getSpecificWifi(HOME_MAC);
-        wifis.close();
+        Wifi local = localWifi(HOME_MAC);
         assertEquals("HomeNet", local.getName());
         assertEquals(Integer.toString(prefs().getInt("userId", 0)), local.getUser_id());
     }
