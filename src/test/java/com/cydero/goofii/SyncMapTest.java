@@ -143,7 +143,12 @@ public class SyncMapTest extends AppTest {
         share("aa:00:00:00:00:03", 59.80000, 18.06000);
         signIn("me@example.com", true);
         TabActivity tabs = tabScreen();
-        assertEquals(2, tabs.mapFragment.mMap.getMarkers().size());
+        List<Marker> markers = tabs.mapFragment.mMap.getMarkers();
+        assertEquals(2, markers.size());
+
+        tabs.mapFragment.mMap.clickMarker(markers.get(0));
+        assertTrue(tabs.mapFragment.mMap.getCameraPosition().zoom > 11);
+        assertEquals(59.330045, tabs.mapFragment.mMap.getCameraPosition().target.latitude, 0.0001);
     }
 
     @Test

@@ -8,8 +8,7 @@ public class Options {
 
     /** What a click on a marker of a single point does, when downstream did not consume it. */
     public enum SinglePointClickBehavior {
-        SHOW_INFO_WINDOW,
-        NO_OP
+        SHOW_INFO_WINDOW
     }
 
     private MarkerOptionsChooser markerOptionsChooser;
