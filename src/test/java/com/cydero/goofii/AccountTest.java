@@ -15,9 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.cydero.goofii.Entities.Connect;
 import com.cydero.goofii.HelperClasses.EncryptionHelper;
-import com.cydero.goofii.Sqlite.ConnectDAO;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -134,15 +132,8 @@ public class AccountTest extends AppTest {
 
     @Test
     public void accountTabListsTheSharedNetworksAndTheEmail() throws Exception {
-        ConnectDAO connects = new ConnectDAO(app);
-        for (int i = 0; i < 2; i++) {
-            Connect failed = new Connect();
-            failed.setMac(MINE);
-            failed.setType("failed");
-            connects.open();
-            connects.createConnect(failed);
-            connects.close();
-        }
+        recordConnect(MINE, "failed");
+        recordConnect(MINE, "failed");
         TabActivity tabs = accountTab(true);
         assertEquals("me@example.com", tabs.accountFragment.signedInAs.getText().toString());
         assertEquals(app.getResources().getColor(R.color.Red),

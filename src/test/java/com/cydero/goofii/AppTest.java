@@ -22,7 +22,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cydero.goofii.Entities.Connect;
 import com.cydero.goofii.Entities.Wifi;
+import com.cydero.goofii.Sqlite.ConnectDAO;
 import com.cydero.goofii.Sqlite.WifiDAO;
 import com.facebook.Session;
 
@@ -181,6 +183,24 @@ public abstract class AppTest {
         Wifi wifi = wifis.getSpecificWifi(mac);
         wifis.close();
         return wifi;
+    }
+
+    void recordConnect(String mac, String type) {
+        Connect connect = new Connect();
+        connect.setMac(mac);
+        connect.setType(type);
+        ConnectDAO connects = new ConnectDAO(app);
+        connects.open();
+        connects.createConnect(connect);
+        connects.close();
+    }
+
+    List<Connect> connects() {
+        ConnectDAO dao = new ConnectDAO(app);
+        dao.open();
+        List<Connect> all = dao.getAllConnects();
+        dao.close();
+        return all;
     }
 
     static void tapRow(ListView list, View row) {

@@ -18,9 +18,7 @@ import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.Button;
 
-import com.cydero.goofii.Entities.Connect;
 import com.cydero.goofii.HelperClasses.EncryptionHelper;
-import com.cydero.goofii.Sqlite.ConnectDAO;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -62,14 +60,6 @@ public class ConnectTest extends AppTest {
         Button connect = (Button) row.findViewById(R.id.available_connect_button);
         tap(connect);
         return connect;
-    }
-
-    private List<Connect> connects() {
-        ConnectDAO dao = new ConnectDAO(app);
-        dao.open();
-        List<Connect> all = dao.getAllConnects();
-        dao.close();
-        return all;
     }
 
     private WifiManager wifiManager() {

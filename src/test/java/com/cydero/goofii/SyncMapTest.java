@@ -10,10 +10,8 @@ import android.content.Intent;
 import android.location.Address;
 import android.view.View;
 
-import com.cydero.goofii.Entities.Connect;
 import com.cydero.goofii.Entities.Wifi;
 import com.cydero.goofii.HelperClasses.EncryptionHelper;
-import com.cydero.goofii.Sqlite.ConnectDAO;
 import com.cydero.goofii.Sqlite.WifiDAO;
 import com.google.android.gms.maps.model.Marker;
 
@@ -35,16 +33,6 @@ public class SyncMapTest extends AppTest {
         List<Wifi> all = wifis.getAllWifis();
         wifis.close();
         return all;
-    }
-
-    private void recordConnect(String mac, String type) {
-        Connect connect = new Connect();
-        connect.setMac(mac);
-        connect.setType(type);
-        ConnectDAO connects = new ConnectDAO(app);
-        connects.open();
-        connects.createConnect(connect);
-        connects.close();
     }
 
     private int share(String mac, double latitude, double longitude) throws Exception {
@@ -70,10 +58,7 @@ public class SyncMapTest extends AppTest {
         assertFalse(tabs.pDialog.isShowing());
         assertEquals("1", backend.wifi("aa:00:00:00:00:01").get("successful_connections"));
         assertEquals("1", backend.wifi("aa:00:00:00:00:02").get("failed_connections"));
-        ConnectDAO connects = new ConnectDAO(app);
-        connects.open();
-        assertEquals(0, connects.getAllConnects().size());
-        connects.close();
+        assertEquals(0, connects().size());
 
         List<Wifi> local = localWifis();
         assertEquals(2, local.size());
