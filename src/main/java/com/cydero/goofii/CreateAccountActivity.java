@@ -304,7 +304,7 @@ public class CreateAccountActivity extends FragmentActivity implements LocationL
     public void refreshWifiList(){
 
         try{
-            List<Wifi> wifiList = wifiHelper.getAvailableNetworks();
+            final List<Wifi> wifiList = wifiHelper.getAvailableNetworks();
 
             // Rows shown in the list
             List<Item> items = new ArrayList<Item>();
@@ -341,9 +341,9 @@ public class CreateAccountActivity extends FragmentActivity implements LocationL
 
                     String wifiName = wifi.getName();
 
-                    // Names are cut to their first 20 characters. Example: a 25-character SSID is
-                    // shown as its first 20 characters. The click handler reads the name back from
-                    // this row view, so the cut name is what connectToWifi receives.
+                    // Names are cut to their first 20 characters for display. Example: a
+                    // 25-character SSID is shown as its first 20 characters. The click handler
+                    // takes the whole name from the scan, by the row's MAC.
                     if(wifiName.length() > 20){
                         wifiName = wifiName.substring(0,20);
                     }
@@ -451,12 +451,18 @@ public class CreateAccountActivity extends FragmentActivity implements LocationL
 
                     // Gather data from selected wifi
                     TextView wifiNameView = (TextView) v.findViewById(R.id.create_listviewTitle);
-                    // All values are read back from the row's own views, not from the Wifi
-                    // objects. They are captured when the row is tapped.
-                    final String wifiName = wifiNameView.getText().toString();
+                    // The values are read back from the row's own views when the row is tapped.
+                    // The row shows the name cut, so the whole name is taken from the scan.
+                    String fullName = wifiNameView.getText().toString();
 
                     TextView wifiMacView = (TextView) v.findViewById(R.id.create_listview_macAddress);
                     final String wifiMac = wifiMacView.getText().toString();
+                    for (Wifi wifi : wifiList) {
+                        if (wifi.getMac().equals(wifiMac)) {
+                            fullName = wifi.getName();
+                        }
+                    }
+                    final String wifiName = fullName;
 
                     TextView wifiSecurityTypeView = (TextView) v.findViewById(R.id.create_listSecurity);
                     final String securityType = wifiSecurityTypeView.getText().toString();
@@ -739,6 +745,7 @@ public class CreateAccountActivity extends FragmentActivity implements LocationL
                 urlc.setRequestMethod("HEAD");
 
                 int responseCode = urlc.getResponseCode();
+                urlc.disconnect();
 
                 Log.e("Responsecode", Integer.toString(responseCode));
 
@@ -809,6 +816,7 @@ public class CreateAccountActivity extends FragmentActivity implements LocationL
                 urlc.setRequestMethod("HEAD");
 
                 int responseCode = urlc.getResponseCode();
+                urlc.disconnect();
 
                 Log.e("Responsecode", Integer.toString(responseCode));
 

@@ -258,12 +258,17 @@ public class LoginOrCreateActivity extends ActionBarActivity {
 				else if (jobj.has("message")) {
 					if (jobj.getString("message").equals("success")) {
 						new LoginUser().execute();
+						return;
 					}
 				}
 				
 			} catch (Exception e) {
 				pDialog.dismiss();
 			}
+			// Any other answer: the user is told, and the next session change may try again.
+			pDialog.dismiss();
+			doItOnce = false;
+			Toast.makeText(getBaseContext(), "Something went wrong, try again!", Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -342,6 +347,10 @@ public class LoginOrCreateActivity extends ActionBarActivity {
 				}
 				
 			} catch (Exception e) {
+				doItOnce = false;
+				if (!result.equals("failed_to_connect") && !result.equals("connection_error")) {
+					Toast.makeText(getBaseContext(), "Something went wrong, try again!", Toast.LENGTH_LONG).show();
+				}
 			}
 		}
 	}

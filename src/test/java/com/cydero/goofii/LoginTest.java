@@ -93,8 +93,8 @@ public class LoginTest extends AppTest {
         ((android.widget.EditText) dialog.findViewById(R.id.forgot_pass_email)).setText(email);
     }
 
-    @Test
-    public void facebookSignInOfANewUserAgreesToTheTermsThenSignsIn() {
+    /** Opens a Facebook session for Fay on the start screen and agrees to the terms it shows. */
+    private LoginOrCreateActivity facebookSignUp() {
         LoginOrCreateActivity start = start(LoginOrCreateActivity.class);
         Session.openForUser("1001", "Fay Book", "fay@example.com");
         idle();
@@ -105,11 +105,26 @@ public class LoginTest extends AppTest {
         tap(terms.findViewById(R.id.agree_button));
         shadowOf(start).receiveResult(termsIntent, Activity.RESULT_OK, shadowOf(terms).getResultIntent());
         idle();
+        return start;
+    }
 
+    @Test
+    public void facebookSignInOfANewUserAgreesToTheTermsThenSignsIn() {
+        LoginOrCreateActivity start = facebookSignUp();
         assertEquals(TabActivity.class.getName(), next(start).getComponent().getClassName());
         assertTrue(prefs().getBoolean("loggedIn", false));
         assertTrue(prefs().getBoolean("isFbUser", false));
         assertTrue(start.isFinishing());
+    }
+
+    @Test
+    public void aFacebookSignUpTheServerRefusesIsToldAndCanBeTriedAgain() {
+        backend.addUser("fay@example.com", "secret1", null, false);
+        LoginOrCreateActivity start = facebookSignUp();
+        assertEquals("Something went wrong, try again!", toast());
+        assertFalse(start.pDialog.isShowing());
+        assertFalse(start.doItOnce);
+        assertFalse(prefs().getBoolean("loggedIn", false));
     }
 
     @Test

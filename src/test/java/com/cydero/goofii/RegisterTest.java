@@ -158,6 +158,21 @@ public class RegisterTest extends AppTest {
     }
 
     @Test
+    public void aLongNameConnectsUnderItsWholeName() {
+        String name = "The Long Home Network 5G";
+        scan(network(name, HOME_MAC, "[ESS]", -50));
+        CreateAccountActivity create = start(CreateAccountActivity.class);
+        fix(59.33, 18.06, 20);
+        View row = row(create.wifiListView, name.substring(0, 20));
+        tapRow(create.wifiListView, row);
+        tap(row.findViewById(R.id.create_listview_select_button));
+        assertEquals("\"" + name + "\"", ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks().get(0).SSID);
+        connectWifi(HOME_MAC);
+        waitSeconds(5);
+        assertEquals(name, next(create).getStringExtra("wifiName"));
+    }
+
+    @Test
     public void aFixWorseThan50mIsNotEnough() {
         CreateAccountActivity create = signUpScreen();
         fix(59.33, 18.06, 80);
