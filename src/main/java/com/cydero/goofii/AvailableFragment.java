@@ -52,6 +52,9 @@ public class AvailableFragment extends Fragment {
     ListView wifiListView;
     ProgressDialog pDialog;
     SharedPreferences sharedPreferences;
+    // Kept for the delayed connection checks and the alarm, which may run after the fragment has
+    // left its activity.
+    Context context;
     ConnectDAO connectDAO;
     boolean isPremium;
 
@@ -75,6 +78,7 @@ public class AvailableFragment extends Fragment {
 
         callResfresh();
         connectDAO = new ConnectDAO(getActivity().getBaseContext());
+        context = getActivity().getBaseContext();
         pDialog = new ProgressDialog(getActivity());
         pDialog.setIndeterminate(false);
         pDialog.setCancelable(false);
@@ -305,11 +309,11 @@ public class AvailableFragment extends Fragment {
                                 connectDAO.createConnect(connect);
                                 connectDAO.close();
 
-                                WifiDAO wifiDAO = new WifiDAO(getActivity().getBaseContext());
+                                WifiDAO wifiDAO = new WifiDAO(context);
                                 wifiDAO.open();
                                 Wifi wifi = wifiDAO.getSpecificWifi(selectedWifiMac);
-                                // Only this first check bumps the stored success count; the later
-                                // checks log a connect but leave the count unchanged.
+                                // Each check that finds the connection bumps the stored success
+                                // count.
                                 wifiDAO.setSuccessfulConnect(wifi.getMac(), Integer.parseInt(wifi.getSuccessful_connections()) + 1);
                                 wifiDAO.close();
 
@@ -330,7 +334,7 @@ public class AvailableFragment extends Fragment {
                                 }
 
                                 if (isSecondAttempt) {
-                                    Toast.makeText(getActivity().getBaseContext(), "Successfully reconnected to “" + selectedWifiName + "”", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(context, "Successfully reconnected to “" + selectedWifiName + "”", Toast.LENGTH_LONG).show();
                                 }
 
                                 new refreshGoofiiList().execute();
@@ -358,9 +362,10 @@ public class AvailableFragment extends Fragment {
                                                 connectDAO.createConnect(connect);
                                                 connectDAO.close();
                                             }
-                                            WifiDAO wifiDAO = new WifiDAO(getActivity().getBaseContext());
+                                            WifiDAO wifiDAO = new WifiDAO(context);
                                             wifiDAO.open();
                                             Wifi wifi = wifiDAO.getSpecificWifi(selectedWifiMac);
+                                            wifiDAO.setSuccessfulConnect(wifi.getMac(), Integer.parseInt(wifi.getSuccessful_connections()) + 1);
                                             wifiDAO.close();
 
                                             if (!wifi.getUser_id().equals(Integer.toString(sharedPreferences.getInt("userId", 0)))) {
@@ -376,7 +381,7 @@ public class AvailableFragment extends Fragment {
                                             }
 
                                             if (isSecondAttempt) {
-                                                Toast.makeText(getActivity().getBaseContext(), "Successfully reconnected to “" + selectedWifiName + "”", Toast.LENGTH_LONG).show();
+                                                Toast.makeText(context, "Successfully reconnected to “" + selectedWifiName + "”", Toast.LENGTH_LONG).show();
                                             }
 
                                             new refreshGoofiiList().execute();
@@ -402,9 +407,10 @@ public class AvailableFragment extends Fragment {
                                                             connectDAO.close();
                                                         }
 
-                                                        WifiDAO wifiDAO = new WifiDAO(getActivity().getBaseContext());
+                                                        WifiDAO wifiDAO = new WifiDAO(context);
                                                         wifiDAO.open();
                                                         Wifi wifi = wifiDAO.getSpecificWifi(selectedWifiMac);
+                                                        wifiDAO.setSuccessfulConnect(wifi.getMac(), Integer.parseInt(wifi.getSuccessful_connections()) + 1);
                                                         wifiDAO.close();
 
                                                         if (!wifi.getUser_id().equals(Integer.toString(sharedPreferences.getInt("userId", 0)))) {
@@ -418,7 +424,7 @@ public class AvailableFragment extends Fragment {
                                                         }
 
                                                         if (isSecondAttempt) {
-                                                            Toast.makeText(getActivity().getBaseContext(), "Successfully reconnected to “" + selectedWifiName + "”", Toast.LENGTH_LONG).show();
+                                                            Toast.makeText(context, "Successfully reconnected to “" + selectedWifiName + "”", Toast.LENGTH_LONG).show();
                                                         }
                                                         new refreshGoofiiList().execute();
                                                     } else {
@@ -438,10 +444,12 @@ public class AvailableFragment extends Fragment {
                                                         // The added configuration is removed on failure so
                                                         // it does not remain saved.
                                                         wifiHelper.forgetNetwork(returnArray[1]);
-                                                        if (!isSecondAttempt) {
+                                                        // With the screen gone there is no dialog to show, so the
+                                                        // toast tells of the failure.
+                                                        if (!isSecondAttempt && getActivity() != null) {
                                                             showFailedDialog(selectedWifiMac, selectedWifiName);
                                                         } else {
-                                                            Toast.makeText(getActivity().getBaseContext(), "Unable to connect to wifi!", Toast.LENGTH_LONG).show();
+                                                            Toast.makeText(context, "Unable to connect to wifi!", Toast.LENGTH_LONG).show();
                                                         }
                                                     }
                                                 }
@@ -546,7 +554,7 @@ public class AvailableFragment extends Fragment {
                                                 wifiHelper.connectToWifiWithNetId(finalIdForWifiIfSaved);
                                             }
 
-                                            Toast toast = Toast.makeText(getActivity().getBaseContext(), "Unable to connect to wifi!", Toast.LENGTH_SHORT);
+                                            Toast toast = Toast.makeText(context, "Unable to connect to wifi!", Toast.LENGTH_SHORT);
                                             toast.setGravity(Gravity.CENTER, 0, 0);
                                             toast.show();
                                         }
@@ -582,13 +590,13 @@ public class AvailableFragment extends Fragment {
     }
 
     private void setAlarm(Calendar targetCal){
-        Intent intent = new Intent(getActivity().getBaseContext(), AlarmReceiver.class);
+        Intent intent = new Intent(context, AlarmReceiver.class);
         // Day of month of the alarm time, later stored as doneForDate by AlarmReceiver.
         intent.putExtra("date", targetCal.get(Calendar.DATE));
         // A fixed request code of 1 with the same intent means a new alarm replaces the pending
-        // one instead of adding another.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity().getBaseContext(), 1, intent, 0);
-        AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
+        // one instead of adding another; FLAG_UPDATE_CURRENT gives it this alarm's date.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, targetCal.getTimeInMillis(), pendingIntent);
 
     }

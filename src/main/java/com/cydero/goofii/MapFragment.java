@@ -86,6 +86,9 @@ public class MapFragment extends Fragment implements LocationListener,
     Typeface fontBold;
     boolean isPremium;
     SharedPreferences sharedPreferences;
+    // Kept for the delayed connection checks and the alarm, which may run after the fragment has
+    // left its activity.
+    Context context;
     ProgressDialog pDialog;
     private WifiDAO wifiDatasource;
     WifiHelper wifiHelper;
@@ -108,6 +111,7 @@ public class MapFragment extends Fragment implements LocationListener,
         font = Typeface.createFromAsset(view.getContext().getAssets(),
                 "fonts/arvo_regular.ttf");
 
+        context = getActivity().getBaseContext();
         pDialog = new ProgressDialog(getActivity());
         pDialog.setIndeterminate(false);
         pDialog.setCancelable(false);
@@ -624,7 +628,7 @@ public class MapFragment extends Fragment implements LocationListener,
                                 connectDAO.close();
 
                                 WifiDAO wifiDatasource = new WifiDAO(
-                                        getActivity().getBaseContext());
+                                        context);
                                 wifiDatasource.open();
                                 Wifi wifi = wifiDatasource
                                         .getSpecificWifi(mac);
@@ -681,10 +685,15 @@ public class MapFragment extends Fragment implements LocationListener,
                                             }
 
                                             WifiDAO wifiDatasource = new WifiDAO(
-                                                    getActivity().getBaseContext());
+                                                    context);
                                             wifiDatasource.open();
                                             Wifi wifi = wifiDatasource
                                                     .getSpecificWifi(mac);
+                                            wifiDatasource
+                                                    .setSuccessfulConnect(
+                                                            wifi.getMac(),
+                                                            Integer.parseInt(wifi
+                                                                    .getSuccessful_connections()) + 1);
                                             wifiDatasource.close();
 
                                             if (!wifi.getUser_id().equals(
@@ -729,11 +738,16 @@ public class MapFragment extends Fragment implements LocationListener,
                                                                 }
 
                                                                 WifiDAO wifiDatasource = new WifiDAO(
-                                                                        getActivity().getBaseContext());
+                                                                        context);
                                                                 wifiDatasource
                                                                         .open();
                                                                 Wifi wifi = wifiDatasource
                                                                         .getSpecificWifi(mac);
+                                                                wifiDatasource
+                                                                        .setSuccessfulConnect(
+                                                                                wifi.getMac(),
+                                                                                Integer.parseInt(wifi
+                                                                                        .getSuccessful_connections()) + 1);
                                                                 wifiDatasource
                                                                         .close();
 
@@ -779,8 +793,7 @@ public class MapFragment extends Fragment implements LocationListener,
                                                                         .forgetNetwork(returnArray[1]);
 
                                                                 Toast.makeText(
-                                                                        getActivity()
-                                                                                .getBaseContext(),
+                                                                        context,
                                                                         "Unable to connect to wifi!",
                                                                         Toast.LENGTH_LONG)
                                                                         .show();
@@ -885,8 +898,14 @@ public class MapFragment extends Fragment implements LocationListener,
         mMap.animateCamera(cameraUpdate);
 
         // Only the first fix recentres the camera. Because both managers are the same service,
-        // this also stops a free user's two-minute updates until the next onResume or setUpMap.
+        // this also stops a free user's two-minute updates, so they are asked for again.
         focusUser.removeUpdates(this);
+        if (!isPremium) {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, (long) (1000 * 60 * 2), 0,
+                    this);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, (long) (1000 * 60 * 2), 0,
+                    this);
+        }
     }
 
     @Override
@@ -998,15 +1017,16 @@ public class MapFragment extends Fragment implements LocationListener,
     }
 
     private void setAlarm(Calendar targetCal) {
-        Intent intent = new Intent(getActivity().getBaseContext(), AlarmReceiver.class);
+        Intent intent = new Intent(context, AlarmReceiver.class);
         // The receiver gets the day of the month of the target time, taken after any rollover
         // above, so a disconnect scheduled across midnight carries the new day.
         intent.putExtra("date", targetCal.get(Calendar.DATE));
-        // Request code 1 with the same intent and flag 0 resolves to the same PendingIntent every
-        // time, so a new alarm replaces any pending one instead of adding a second.
+        // Request code 1 with the same intent resolves to the same PendingIntent every time, so a
+        // new alarm replaces any pending one instead of adding a second; FLAG_UPDATE_CURRENT gives
+        // it this alarm's date.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                getActivity().getBaseContext(), 1, intent, 0);
-        AlarmManager alarmManager = (AlarmManager) getActivity()
+                context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager alarmManager = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
         // RTC_WAKEUP uses wall-clock time and wakes the device, so the disconnect fires even while
         // the screen is off.

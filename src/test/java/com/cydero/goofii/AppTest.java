@@ -134,6 +134,18 @@ public abstract class AppTest {
         started.clear();
     }
 
+    /** Leaves a started screen for good, as the system does when it destroys it. */
+    static void leave(Activity screen) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == screen) {
+                started.remove(controller);
+                controller.pause().stop().destroy();
+                idle();
+                return;
+            }
+        }
+    }
+
     static Intent next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }

@@ -17,6 +17,8 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cydero.goofii.HelperClasses.EncryptionHelper;
 
@@ -93,6 +95,29 @@ public class ConnectTest extends AppTest {
         waitSeconds(5);
         assertFalse(tabs.availableFragment.pDialog.isShowing());
         assertEquals("\"Free\"", wifiManager().getConfiguredNetworks().get(0).SSID);
+    }
+
+    @Test
+    public void recycledRowsShowTheirOwnState() throws Exception {
+        connectWifi(MINE);
+        TabActivity tabs = availableTab(false);
+        scan(network("Mine", MINE, "[WPA2-PSK-CCMP][ESS]", -60), network("Shared", SHARED, "[WPA2-PSK-CCMP][ESS]", -50),
+                network("Free", OPEN, "[ESS]", -70), network("Zero", "aa:00:00:00:00:04", "[ESS]", 0));
+        tap(rows(tabs.availableFragment.wifiListView).get(1).findViewById(R.id.header_reload_button));
+        waitSeconds(1);
+        ListView list = tabs.availableFragment.wifiListView;
+        List<View> rows = rows(list);
+        View otherHeader = rows.get(rows.indexOf(row(tabs, "Free")) - 1);
+        int sharedAt = list.getPositionForView(row(tabs, "Shared"));
+
+        View top = list.getAdapter().getView(list.getPositionForView(rows.get(1)), otherHeader, list);
+        assertEquals(View.VISIBLE, top.findViewById(R.id.header_reload_button).getVisibility());
+        assertEquals(app.getResources().getColor(R.color.Black), ((TextView) top.findViewById(R.id.listview_header_text)).getCurrentTextColor());
+        View fromMine = list.getAdapter().getView(sharedAt, row(tabs, "Mine"), list);
+        assertTrue(fromMine.findViewById(R.id.available_connect_button).isEnabled());
+        View fromZero = list.getAdapter().getView(sharedAt, row(tabs, "Zero"), list);
+        assertEquals(View.VISIBLE, fromZero.findViewById(R.id.available_listviewMacAddress).getVisibility());
+        assertEquals(View.VISIBLE, fromZero.findViewById(R.id.available_connect_button).getVisibility());
     }
 
     @Test
@@ -181,6 +206,24 @@ public class ConnectTest extends AppTest {
         assertEquals("successful", connects().get(0).getType());
         assertEquals("1", localWifi(SHARED).getSuccessful_connections());
         assertEquals(wifiManager().getConfiguredNetworks().get(0).networkId, prefs().getInt("wifiToForget", 9999));
+    }
+
+    @Test
+    public void theMapsConnectCountsALaterCheckAfterTheScreenIsLeft() throws Exception {
+        TabActivity tabs = availableTab(false);
+        tap(tabs.findViewById(R.id.tab_map));
+        fix(59.36, 18.06, 10);
+        MapFragment map = tabs.mapFragment;
+        map.mMap.clickMarker(map.mMap.getMarkers().get(0));
+        waitSeconds(1);
+        tap(map.view2.findViewById(R.id.window_connect_button));
+        leave(tabs);
+        waitSeconds(5);
+        connectWifi(SHARED);
+        waitSeconds(5);
+        assertEquals("successful", connects().get(0).getType());
+        assertEquals("1", localWifi(SHARED).getSuccessful_connections());
+        assertTrue(alarms().getNextScheduledAlarm() != null);
     }
 
     @Test

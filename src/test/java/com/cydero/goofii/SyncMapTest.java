@@ -119,6 +119,12 @@ public class SyncMapTest extends AppTest {
         List<Marker> markers = tabs.mapFragment.mMap.getMarkers();
         assertEquals(1, markers.size());
         assertEquals("Net aa:00:00:00:00:01", markers.get(0).getTitle());
+
+        waitSeconds(120);
+        fix(59.385, 18.060, 10);
+        markers = tabs.mapFragment.mMap.getMarkers();
+        assertEquals(1, markers.size());
+        assertEquals("Net aa:00:00:00:00:02", markers.get(0).getTitle());
     }
 
     @Test

@@ -51,12 +51,14 @@ public class AvailableListHeader implements Item {
         text.setTypeface(Typeface.createFromAsset(view.getContext().getAssets(), "fonts/arvobold.ttf"));
 
         ImageButton refreshButton = (ImageButton)view.findViewById(R.id.header_reload_button);
-        // A recycled top header keeps whatever color and visibility a previous "Other" header set,
-        // since the else branch does not reset them.
+        // Both branches set the color and the reload button, since a recycled view may come from
+        // the other kind of header.
         if (isOtherHeader) {
             text.setTextColor(view.getResources().getColor(R.color.Gray));
             refreshButton.setVisibility(View.INVISIBLE);
         } else {
+            text.setTextColor(view.getResources().getColor(R.color.Black));
+            refreshButton.setVisibility(View.VISIBLE);
             //Add Click Listener to Reload button
             refreshButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -75,6 +75,13 @@ public class AvailableListItem implements Item {
             signalStrength.setVisibility(View.GONE);
             signalStrengthIcon.setVisibility(View.GONE);
             connectButton.setVisibility(View.GONE);
+        } else {
+            macAddress.setVisibility(View.VISIBLE);
+            successfulView.setVisibility(View.VISIBLE);
+            lastConnectView.setVisibility(View.VISIBLE);
+            signalStrength.setVisibility(View.VISIBLE);
+            signalStrengthIcon.setVisibility(View.VISIBLE);
+            connectButton.setVisibility(View.VISIBLE);
         }
 
         //Format each control
@@ -109,12 +116,14 @@ public class AvailableListItem implements Item {
         } else {
             connectButton.setText("Connect to Goofii Spot");
         }
-        // Runs after the label choice so "Connected" overrides it; nothing re-enables the button
-        // for a recycled view.
+        // Runs after the label choice so "Connected" overrides it; a recycled view's button is
+        // enabled again for a row that is not connected.
         if (connected) {
             //Disable the connect button and change the label accordingly
             connectButton.setEnabled(false);
             connectButton.setText("Connected");
+        } else {
+            connectButton.setEnabled(true);
         }
 
         //Check whether there should be a divider line
