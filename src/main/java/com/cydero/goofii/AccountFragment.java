@@ -55,6 +55,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener{
     Button addButton, changePassButton, changeEmailButton, contactSupport;
     Typeface font, fontBold;
     SharedPreferences sharedPreferences;
+    // Kept for the delayed connection checks and the upload they start, which may finish after
+    // the fragment has left its activity.
+    Context context;
     ProgressDialog pDialog;
     TextView signedInAs;
 
@@ -68,6 +71,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener{
         userWifiList = userWifiListPull.getRefreshableView();
         wifiHelper = new WifiHelper(getActivity().getBaseContext());
         wifiDatasource = new WifiDAO(getActivity().getBaseContext());
+        context = getActivity().getBaseContext();
 
         addButton = (Button) view.findViewById(R.id.account_add_button);
         changePassButton = (Button) view.findViewById(R.id.account_change_password);
@@ -158,7 +162,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener{
             //Read all the goofii networks that the user publishes
             wifiDatasource.open();
             // A missing userId defaults to 0.
-            List<Wifi> listWifi = wifiDatasource.getUserWifis(sharedPreferences.getInt("userId", 0));
+            final List<Wifi> listWifi = wifiDatasource.getUserWifis(sharedPreferences.getInt("userId", 0));
             wifiDatasource.close();
             //Initialize array for the listview
             List<Item> items = new ArrayList<Item>();
@@ -190,7 +194,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener{
                     }
                     String wifiName = wifi.getName();
                     // Names longer than 18 characters are cut to their first 18 characters for
-                    // display only; the full name is not kept in the row.
+                    // display only; a tapped row takes the full name from listWifi.
                     if(wifiName.length() > 18){
                         wifiName = wifiName.substring(0, 18);
                     }
@@ -312,10 +316,16 @@ public class AccountFragment extends Fragment implements View.OnClickListener{
                     Button changePasswordButton = (Button) v.findViewById(R.id.account_listview_select_button);
                     final TextView macView = (TextView) v.findViewById(R.id.account_listview_macAddress);
                     final TextView nameView = (TextView) v.findViewById(R.id.account_listviewTitle);
-                    // MAC and name are read from the row's views, so the displayed name is the one
-                    // cut to 18 characters.
+                    // MAC and name are read from the row's views; the row shows the name cut to 18
+                    // characters, so the whole name is taken from the user's wifis.
                     final String mac = macView.getText().toString();
-                    final String name = nameView.getText().toString();
+                    String fullName = nameView.getText().toString();
+                    for(Wifi wifi : listWifi){
+                        if(wifi.getMac().equals(mac)){
+                            fullName = wifi.getName();
+                        }
+                    }
+                    final String name = fullName;
                     changePasswordButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -414,8 +424,11 @@ public class AccountFragment extends Fragment implements View.OnClickListener{
             });
 
         } catch (Exception e){
-            // Any failure while building the list, including a null activity, shows this toast.
-            Toast.makeText(getActivity().getBaseContext(), "Turn on wifi!", Toast.LENGTH_LONG).show();
+            // Any failure while building the list shows this toast, unless the fragment has left
+            // its activity and there is no list to show.
+            if(getActivity() != null){
+                Toast.makeText(getActivity().getBaseContext(), "Turn on wifi!", Toast.LENGTH_LONG).show();
+            }
         }
     }
     //Central method for changing wifi passwords
@@ -446,9 +459,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener{
             @Override
             public void run() {
                 boolean aha = false;
-                // This only checks that some wifi is connected, not that it is the network just
-                // added.
-                if(wifiHelper.isConnectedToWifi()){
+                // Only a connection to the network just added counts, so an untested password is
+                // never uploaded while the device stays on another network.
+                if(wifiHelper.isConnectedToThisWifi(wifiMac)){
                     pDialog.setMessage("Uploading wifi settings...");
                     new ChangeWifiPassword().execute(wifiMac, wifiName, wifiPassword, securityType);
                 } else {
@@ -461,7 +474,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener{
                         @Override
                         public void run() {
                             boolean aha = false;
-                            if(wifiHelper.isConnectedToWifi()){
+                            if(wifiHelper.isConnectedToThisWifi(wifiMac)){
                                 pDialog.setMessage("Uploading wifi settings...");
                                 new ChangeWifiPassword().execute(wifiMac, wifiName, wifiPassword, securityType);
                             } else {
@@ -473,12 +486,12 @@ public class AccountFragment extends Fragment implements View.OnClickListener{
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if(wifiHelper.isConnectedToWifi()){
+                                        if(wifiHelper.isConnectedToThisWifi(wifiMac)){
                                             pDialog.setMessage("Uploading wifi settings...");
                                             new ChangeWifiPassword().execute(wifiMac, wifiName, wifiPassword, securityType);
                                         } else {
                                             pDialog.dismiss();
-                                            Toast.makeText(getActivity().getBaseContext(), "Could not connect to wifi!", Toast.LENGTH_LONG).show();
+                                            Toast.makeText(context, "Could not connect to wifi!", Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }, 5000);
@@ -728,7 +741,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            databaseHelper = new DatabaseHelper(getActivity().getBaseContext());
+            databaseHelper = new DatabaseHelper(context);
         }
 
         @Override
@@ -749,7 +762,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener{
                 if(responseObject.has("message")){
                     if(responseObject.getString("message").equals("success")){
 
-                        Toast.makeText(getActivity().getBaseContext(), "Wifi password changed!", Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, "Wifi password changed!", Toast.LENGTH_LONG).show();
 
                         //Resetting failed connections
                         wifiDatasource.open();

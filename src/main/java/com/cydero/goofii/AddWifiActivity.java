@@ -212,8 +212,8 @@ public class AddWifiActivity extends Activity implements LocationListener{
 			// row starts closed.
 			if(open[0][position]){
 				// The row grows from f (50dp) to f+f2 (92dp) when open[0][position] is true, and
-				// shrinks back otherwise. The flag is toggled only after startAnimation, so it
-				// still holds the state from before this click.
+				// shrinks back otherwise. The flag is toggled right after startAnimation, before
+				// the first frame, so true here means the row is opening.
 				newHeight = Math.round(f2*interpolatedTime + f);
 			}else{
 				newHeight = Math.round(f2*(1-interpolatedTime) + f);
@@ -519,6 +519,7 @@ private class PingGoogle extends AsyncTask<String, Integer, Boolean> {
  	       	mUrlConnection.setReadTimeout(5000);  
  	       	mUrlConnection.setRequestMethod("HEAD");
  	       	int responseCode = mUrlConnection.getResponseCode();
+ 	       	mUrlConnection.disconnect();
  	       	if (200 <= responseCode && responseCode <= 399) {
  	       		reachable = true;
  	       	} 	
@@ -560,6 +561,7 @@ private class PingFacebook extends AsyncTask<String, Integer, Boolean> {
  	       	mUrlConnection.setReadTimeout(10000);  
  	       	mUrlConnection.setRequestMethod("HEAD");
  	       	int responseCode = mUrlConnection.getResponseCode();   
+ 	       	mUrlConnection.disconnect();
  	       	Log.e("Responsecode",  Integer.toString(responseCode));
 
  	       	
@@ -791,5 +793,11 @@ protected void onResume() {
 protected void onPause() {
 	super.onPause();
 	locationManager.removeUpdates(this);
+}
+
+@Override
+protected void onDestroy() {
+	super.onDestroy();
+	unregisterReceiver(receiverWifi);
 }
 }

@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cydero.goofii.HelperClasses.EncryptionHelper;
@@ -29,10 +32,14 @@ public class AccountTest extends AppTest {
 
     int me;
 
-    private TabActivity accountTab(boolean shareOne) throws Exception {
+    /** Signs in and opens the Account tab, sharing Mine if asked and an open network per name. */
+    private TabActivity accountTab(boolean shareOne, String... openNetworks) throws Exception {
         me = signIn("me@example.com", true);
         if (shareOne) {
             backend.addWifi(me, MINE, EncryptionHelper.encrypt("mine"), "WPA/WPA2", "59.33", "18.06", "Mine");
+        }
+        for (int i = 0; i < openNetworks.length; i++) {
+            backend.addWifi(me, "aa:00:00:00:01:0" + i, "open", "Open", "59.33", "18.06", openNetworks[i]);
         }
         TabActivity tabs = start(TabActivity.class);
         tap(tabs.findViewById(R.id.tab_account));
@@ -203,15 +210,65 @@ public class AccountTest extends AppTest {
         assertEquals("You have to be in range of the wifi to change its password!", toast());
 
         scan(network("Mine", MINE, "[WPA2-PSK-CCMP][ESS]", -55));
-        tap(row.findViewById(R.id.account_listview_select_button));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        fill(dialog, new int[]{R.id.createdialog_wifi_password}, "changed1");
-        tap(dialog.findViewById(R.id.create_wifi_pass_connect_button));
+        connectWifi("aa:00:00:00:00:09");
+        changeRowsPassword(row, "wrong1");
+        waitSeconds(15);
+        assertEquals("Could not connect to wifi!", toast());
+        assertEquals("mine", new EncryptionHelper().decrypt(backend.wifi(MINE).get("password")));
+
+        changeRowsPassword(row, "changed1");
         connectWifi(MINE);
         waitSeconds(5);
         assertEquals("Wifi password changed!", toast());
         assertEquals("changed1", new EncryptionHelper().decrypt(backend.wifi(MINE).get("password")));
         assertEquals("0", localWifi(MINE).getFailed_connections());
+    }
+
+    private static void changeRowsPassword(View row, String password) {
+        tap(row.findViewById(R.id.account_listview_select_button));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        fill(dialog, new int[]{R.id.createdialog_wifi_password}, password);
+        tap(dialog.findViewById(R.id.create_wifi_pass_connect_button));
+    }
+
+    @Test
+    public void aPasswordChangeThatEndsAfterTheScreenIsLeftStillClearsTheFailures() throws Exception {
+        recordConnect(MINE, "failed");
+        recordConnect(MINE, "failed");
+        TabActivity tabs = accountTab(true);
+        scan(network("Mine", MINE, "[WPA2-PSK-CCMP][ESS]", -55));
+        View row = row(tabs, "Mine");
+        tapRow(tabs.accountFragment.userWifiList, row);
+        changeRowsPassword(row, "changed1");
+        leave(tabs);
+        connectWifi(MINE);
+        waitSeconds(5);
+        assertEquals("changed1", new EncryptionHelper().decrypt(backend.wifi(MINE).get("password")));
+        assertEquals("0", localWifi(MINE).getFailed_connections());
+    }
+
+    @Test
+    public void aLongNamedRowKeepsItsWholeNameAndItsOwnLabel() throws Exception {
+        String name = "The Long Shared Network";
+        recordConnect(MINE, "failed");
+        recordConnect(MINE, "failed");
+        TabActivity tabs = accountTab(true, name);
+        ListView list = tabs.accountFragment.userWifiList;
+        View mine = row(tabs, "Mine");
+        assertEquals("Confirm", text(mine, R.id.account_listview_select_button));
+        View row = row(tabs, name.substring(0, 18));
+        View recycled = list.getAdapter().getView(list.getPositionForView(row), mine, list);
+        assertEquals("Change password", text(recycled, R.id.account_listview_select_button));
+
+        scan(network(name, "aa:00:00:00:01:00", "[ESS]", -55));
+        row = row(tabs, name.substring(0, 18));
+        tapRow(list, row);
+        tap(row.findViewById(R.id.account_listview_select_button));
+        assertEquals("\"" + name + "\"", ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks().get(0).SSID);
+        connectWifi("aa:00:00:00:01:00");
+        waitSeconds(5);
+        assertEquals("Wifi password changed!", toast());
+        assertEquals(name, backend.wifi("aa:00:00:00:01:00").get("name"));
     }
 
     @Test

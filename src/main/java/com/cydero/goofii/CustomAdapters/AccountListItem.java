@@ -82,6 +82,7 @@ public class AccountListItem implements Item {
             changePassButton.setText("Confirm");
         } else {
             titleView.setTextColor(view.getResources().getColor(R.color.Black));
+            changePassButton.setText("Change password");
         }
 
         //Scale the height of this item appropriately depending on the device's display density
