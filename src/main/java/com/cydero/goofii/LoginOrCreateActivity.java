@@ -303,6 +303,8 @@ public class LoginOrCreateActivity extends ActionBarActivity {
 			
 			if (result.equals("failed_to_connect") || result.equals("connection_error")) {
 				Toast.makeText(getBaseContext(), "Failed to connect to server, check your internet connection and try again.", Toast.LENGTH_LONG).show();
+				doItOnce = false;
+				return;
 			}
 			
 			try {
@@ -348,9 +350,7 @@ public class LoginOrCreateActivity extends ActionBarActivity {
 				
 			} catch (Exception e) {
 				doItOnce = false;
-				if (!result.equals("failed_to_connect") && !result.equals("connection_error")) {
-					Toast.makeText(getBaseContext(), "Something went wrong, try again!", Toast.LENGTH_LONG).show();
-				}
+				Toast.makeText(getBaseContext(), "Something went wrong, try again!", Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -224,6 +224,10 @@ public abstract class AppTest {
         return ShadowScanResult.newInstance(ssid, bssid, capabilities, level, 2412);
     }
 
+    WifiManager wifiManager() {
+        return (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+    }
+
     void scan(ScanResult... results) {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(results));
     }

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -64,10 +63,6 @@ public class ConnectTest extends AppTest {
         return connect;
     }
 
-    private WifiManager wifiManager() {
-        return (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-    }
-
     private ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
@@ -101,11 +96,11 @@ public class ConnectTest extends AppTest {
     public void recycledRowsShowTheirOwnState() throws Exception {
         connectWifi(MINE);
         TabActivity tabs = availableTab(false);
+        ListView list = tabs.availableFragment.wifiListView;
         scan(network("Mine", MINE, "[WPA2-PSK-CCMP][ESS]", -60), network("Shared", SHARED, "[WPA2-PSK-CCMP][ESS]", -50),
                 network("Free", OPEN, "[ESS]", -70), network("Zero", "aa:00:00:00:00:04", "[ESS]", 0));
-        tap(rows(tabs.availableFragment.wifiListView).get(1).findViewById(R.id.header_reload_button));
+        tap(rows(list).get(1).findViewById(R.id.header_reload_button));
         waitSeconds(1);
-        ListView list = tabs.availableFragment.wifiListView;
         List<View> rows = rows(list);
         View otherHeader = rows.get(rows.indexOf(row(tabs, "Free")) - 1);
         int sharedAt = list.getPositionForView(row(tabs, "Shared"));
@@ -192,8 +187,8 @@ public class ConnectTest extends AppTest {
         assertEquals(2, connects().size());
     }
 
-    @Test
-    public void theMapsConnectJoinsTheNetwork() throws Exception {
+    /** Opens the Map tab near Shared, taps its marker and the info window's Connect. */
+    private TabActivity connectFromTheMap() throws Exception {
         TabActivity tabs = availableTab(false);
         tap(tabs.findViewById(R.id.tab_map));
         fix(59.36, 18.06, 10);
@@ -201,6 +196,12 @@ public class ConnectTest extends AppTest {
         map.mMap.clickMarker(map.mMap.getMarkers().get(0));
         waitSeconds(1);
         tap(map.view2.findViewById(R.id.window_connect_button));
+        return tabs;
+    }
+
+    @Test
+    public void theMapsConnectJoinsTheNetwork() throws Exception {
+        connectFromTheMap();
         connectWifi(SHARED);
         waitSeconds(5);
         assertEquals("successful", connects().get(0).getType());
@@ -210,14 +211,7 @@ public class ConnectTest extends AppTest {
 
     @Test
     public void theMapsConnectCountsALaterCheckAfterTheScreenIsLeft() throws Exception {
-        TabActivity tabs = availableTab(false);
-        tap(tabs.findViewById(R.id.tab_map));
-        fix(59.36, 18.06, 10);
-        MapFragment map = tabs.mapFragment;
-        map.mMap.clickMarker(map.mMap.getMarkers().get(0));
-        waitSeconds(1);
-        tap(map.view2.findViewById(R.id.window_connect_button));
-        leave(tabs);
+        leave(connectFromTheMap());
         waitSeconds(5);
         connectWifi(SHARED);
         waitSeconds(5);

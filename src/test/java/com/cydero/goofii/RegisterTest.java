@@ -166,7 +166,7 @@ public class RegisterTest extends AppTest {
         View row = row(create.wifiListView, name.substring(0, 20));
         tapRow(create.wifiListView, row);
         tap(row.findViewById(R.id.create_listview_select_button));
-        assertEquals("\"" + name + "\"", ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks().get(0).SSID);
+        assertEquals("\"" + name + "\"", wifiManager().getConfiguredNetworks().get(0).SSID);
         connectWifi(HOME_MAC);
         waitSeconds(5);
         assertEquals(name, next(create).getStringExtra("wifiName"));
