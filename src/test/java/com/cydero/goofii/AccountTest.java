@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 13 and 14: adding a wifi and the Account tab. */
+/** Adding a wifi and the Account tab. */
 public class AccountTest extends AppTest {
 
     static final String MINE = "aa:00:00:00:00:01";

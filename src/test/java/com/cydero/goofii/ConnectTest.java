@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 11 and 12: connecting to shared networks, the daily quota and the three receivers. */
+/** Connecting to shared networks, the daily quota and the three receivers. */
 public class ConnectTest extends AppTest {
 
     static final String MINE = "aa:00:00:00:00:01";

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3, 4 and 6: sign in, forgot password and Facebook sign-in, against the backend stand-in. */
+/** Sign in, forgot password and Facebook sign-in, against the backend stand-in. */
 public class LoginTest extends AppTest {
 
     private LoginActivity login(String email, String password) {

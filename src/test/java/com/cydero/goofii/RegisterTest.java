@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 5 and 7: registration with a shared wifi, by e-mail or Facebook. */
+/** Registration with a shared wifi, by e-mail or Facebook. */
 public class RegisterTest extends AppTest {
 
     static final String HOME_MAC = "aa:bb:cc:00:00:01";

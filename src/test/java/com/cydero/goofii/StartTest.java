@@ -14,7 +14,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Jobs 1, 2 and 8: the start screen, the tutorial and the tab screen. */
+/** The start screen, the tutorial and the tab screen. */
 public class StartTest extends AppTest {
 
     @Test

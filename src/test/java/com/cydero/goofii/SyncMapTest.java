@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 9 and 10: the tab screen's sync and the map. */
+/** The tab screen's sync and the map. */
 public class SyncMapTest extends AppTest {
 
     private List<Wifi> localWifis() {
