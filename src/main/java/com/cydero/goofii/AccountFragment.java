@@ -458,30 +458,30 @@ public class AccountFragment extends Fragment implements View.OnClickListener{
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                boolean aha = false;
+                boolean keepTrying = false;
                 // Only a connection to the network just added counts, so an untested password is
                 // never uploaded while the device stays on another network.
                 if(wifiHelper.isConnectedToThisWifi(wifiMac)){
                     pDialog.setMessage("Uploading wifi settings...");
                     new ChangeWifiPassword().execute(wifiMac, wifiName, wifiPassword, securityType);
                 } else {
-                    aha = true;
+                    keepTrying = true;
                 }
 
-                if(aha){
+                if(keepTrying){
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            boolean aha = false;
+                            boolean keepTrying = false;
                             if(wifiHelper.isConnectedToThisWifi(wifiMac)){
                                 pDialog.setMessage("Uploading wifi settings...");
                                 new ChangeWifiPassword().execute(wifiMac, wifiName, wifiPassword, securityType);
                             } else {
-                                aha = true;
+                                keepTrying = true;
                             }
 
-                            if(aha){
+                            if(keepTrying){
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
                                     @Override

@@ -192,10 +192,10 @@ public class AddWifiActivity extends Activity implements LocationListener{
 		}catch(Exception e){}
 		
 		//Animate listitem open
-		final float f = TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP,50, getResources().getDisplayMetrics());
-		final float f2 = TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP,42, getResources().getDisplayMetrics());
+		final float closedHeight = TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP,50, getResources().getDisplayMetrics());
+		final float openHeight = TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP,42, getResources().getDisplayMetrics());
 		
-		Animation a2 =new Animation()
+		Animation animation =new Animation()
 		{
 		@Override
 		public boolean willChangeBounds() {
@@ -211,12 +211,13 @@ public class AddWifiActivity extends Activity implements LocationListener{
 			// position from 0 to items.size() is in range. Java leaves every entry false, so every
 			// row starts closed.
 			if(open[0][position]){
-				// The row grows from f (50dp) to f+f2 (92dp) when open[0][position] is true, and
-				// shrinks back otherwise. The flag is toggled right after startAnimation, before
-				// the first frame, so true here means the row is opening.
-				newHeight = Math.round(f2*interpolatedTime + f);
+				// The row grows from closedHeight (50dp) to closedHeight+openHeight (92dp) when
+				// open[0][position] is true, and shrinks back otherwise. The flag is toggled right
+				// after startAnimation, before the first frame, so true here means the row is
+				// opening.
+				newHeight = Math.round(openHeight*interpolatedTime + closedHeight);
 			}else{
-				newHeight = Math.round(f2*(1-interpolatedTime) + f);
+				newHeight = Math.round(openHeight*(1-interpolatedTime) + closedHeight);
 			}
 		
 		if(v.getLayoutParams()!=null)
@@ -224,8 +225,8 @@ public class AddWifiActivity extends Activity implements LocationListener{
 		v.requestLayout();
 		}
 		};
-		a2.setDuration(250);// Duration speed ms
-		v.startAnimation(a2);
+		animation.setDuration(250);// Duration speed ms
+		v.startAnimation(animation);
 		//Toggle open state
 		open[0][position]=!open[0][position];
 		
@@ -512,14 +513,14 @@ private class PingGoogle extends AsyncTask<String, Integer, Boolean> {
         	String hostName = "http://www.google.com";
         	
         	URL url = new URL(hostName);
- 	       	HttpURLConnection mUrlConnection = (HttpURLConnection) url.openConnection();
+ 	       	HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
  	       	// The 5 s connect timeout plus the 5 s read timeout bound this first probe to about 10
  	       	// s.
- 	       	mUrlConnection.setConnectTimeout(5000);
- 	       	mUrlConnection.setReadTimeout(5000);  
- 	       	mUrlConnection.setRequestMethod("HEAD");
- 	       	int responseCode = mUrlConnection.getResponseCode();
- 	       	mUrlConnection.disconnect();
+ 	       	urlConnection.setConnectTimeout(5000);
+ 	       	urlConnection.setReadTimeout(5000);  
+ 	       	urlConnection.setRequestMethod("HEAD");
+ 	       	int responseCode = urlConnection.getResponseCode();
+ 	       	urlConnection.disconnect();
  	       	if (200 <= responseCode && responseCode <= 399) {
  	       		reachable = true;
  	       	} 	
@@ -554,14 +555,14 @@ private class PingFacebook extends AsyncTask<String, Integer, Boolean> {
         	String hostName = "http://www.facebook.com/";
         	
         	URL url = new URL(hostName);
- 	       	HttpURLConnection mUrlConnection = (HttpURLConnection) url.openConnection();
+ 	       	HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
  	       	// The second probe gets longer timeouts, up to 10 s for connect plus 10 s for read. A
  	       	// failure here ends the attempt and closes the activity.
- 	       	mUrlConnection.setConnectTimeout(10000);
- 	       	mUrlConnection.setReadTimeout(10000);  
- 	       	mUrlConnection.setRequestMethod("HEAD");
- 	       	int responseCode = mUrlConnection.getResponseCode();   
- 	       	mUrlConnection.disconnect();
+ 	       	urlConnection.setConnectTimeout(10000);
+ 	       	urlConnection.setReadTimeout(10000);  
+ 	       	urlConnection.setRequestMethod("HEAD");
+ 	       	int responseCode = urlConnection.getResponseCode();   
+ 	       	urlConnection.disconnect();
  	       	Log.e("Responsecode",  Integer.toString(responseCode));
 
  	       	

@@ -733,19 +733,19 @@ public class CreateAccountActivity extends FragmentActivity implements LocationL
      */
     private class PingGoogle extends AsyncTask<String, Integer, Boolean> {
         @Override
-        protected Boolean doInBackground(String... url) {
+        protected Boolean doInBackground(String... params) {
 
             try {
-                URL urlC = new URL("http://www.google.com/");
-                HttpURLConnection urlc = (HttpURLConnection) urlC.openConnection();
+                URL url = new URL("http://www.google.com/");
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 // Connect and read timeouts are separate. One ping can take about 20 s before
                 // failing.
-                urlc.setConnectTimeout(10000); // 10 seconds
-                urlc.setReadTimeout(10000); // 10 seconds
-                urlc.setRequestMethod("HEAD");
+                urlConnection.setConnectTimeout(10000); // 10 seconds
+                urlConnection.setReadTimeout(10000); // 10 seconds
+                urlConnection.setRequestMethod("HEAD");
 
-                int responseCode = urlc.getResponseCode();
-                urlc.disconnect();
+                int responseCode = urlConnection.getResponseCode();
+                urlConnection.disconnect();
 
                 Log.e("Responsecode", Integer.toString(responseCode));
 
@@ -806,17 +806,17 @@ public class CreateAccountActivity extends FragmentActivity implements LocationL
      */
     private class PingFacebook extends AsyncTask<String, Integer, Boolean> {
         @Override
-        protected Boolean doInBackground(String... url) {
+        protected Boolean doInBackground(String... params) {
 
             try {
-                URL urlC = new URL("http://www.facebook.com/");
-                HttpURLConnection urlc = (HttpURLConnection) urlC.openConnection();
-                urlc.setConnectTimeout(10000); // 10 seconds
-                urlc.setReadTimeout(10000); // 10 seconds
-                urlc.setRequestMethod("HEAD");
+                URL url = new URL("http://www.facebook.com/");
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection.setConnectTimeout(10000); // 10 seconds
+                urlConnection.setReadTimeout(10000); // 10 seconds
+                urlConnection.setRequestMethod("HEAD");
 
-                int responseCode = urlc.getResponseCode();
-                urlc.disconnect();
+                int responseCode = urlConnection.getResponseCode();
+                urlConnection.disconnect();
 
                 Log.e("Responsecode", Integer.toString(responseCode));
 

@@ -316,8 +316,8 @@ public class LoginOrCreateActivity extends ActionBarActivity {
 					}
 				}
 				else {
-					SharedPreferences thing = getBaseContext().getSharedPreferences("preferences", MODE_PRIVATE);
-					SharedPreferences.Editor edit = thing.edit();
+					SharedPreferences prefs = getBaseContext().getSharedPreferences("preferences", MODE_PRIVATE);
+					SharedPreferences.Editor edit = prefs.edit();
 					edit.putString("email", userName);
 					edit.putInt("userId", jobj.getInt("id"));
 					edit.putBoolean("isPremium", true);

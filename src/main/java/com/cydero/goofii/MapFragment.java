@@ -97,7 +97,7 @@ public class MapFragment extends Fragment implements LocationListener,
     Button searchButton;
     private View view;
 
-    public View view2;
+    public View infoWindow;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -237,9 +237,9 @@ public class MapFragment extends Fragment implements LocationListener,
 
             mMap.clear();
             // Removes an info window left open from a previous marker tap. Before the first tap
-            // view2 is null, and the resulting exception is swallowed.
+            // infoWindow is null, and the resulting exception is swallowed.
             try {
-                ((ViewManager) view2.getParent()).removeView(view2);
+                ((ViewManager) infoWindow.getParent()).removeView(infoWindow);
             } catch (Exception e) {
             }
 
@@ -363,11 +363,11 @@ public class MapFragment extends Fragment implements LocationListener,
                                 LayoutInflater inflater = (LayoutInflater) getActivity()
                                         .getSystemService(
                                                 Context.LAYOUT_INFLATER_SERVICE);
-                                view2 = inflater.inflate(
+                                infoWindow = inflater.inflate(
                                         R.layout.dialog_map_infowindow, null);
                                 // Any touch on the window, including a touch that falls through
                                 // past its buttons, removes it from its parent.
-                                view2.setOnTouchListener(new View.OnTouchListener() {
+                                infoWindow.setOnTouchListener(new View.OnTouchListener() {
                                     @Override
                                     public boolean onTouch(View view,
                                                            MotionEvent motionEvent) {
@@ -378,20 +378,20 @@ public class MapFragment extends Fragment implements LocationListener,
                                 });
 
                                 // The dialog content is never shown; it is only dismissed after
-                                // connecting. The visible window is view2, added to the activity
-                                // below.
+                                // connecting. The visible window is infoWindow, added to the
+                                // activity below.
                                 final Dialog dialog = new Dialog(getActivity());
                                 dialog.setContentView(R.layout.dialog_map_infowindow);
 
-                                TextView signalStrength = (TextView) view2
+                                TextView signalStrength = (TextView) infoWindow
                                         .findViewById(R.id.window_signal_strength);
                                 signalStrength.setTypeface(font);
 
-                                Button windowConnectButton = (Button) view2
+                                Button windowConnectButton = (Button) infoWindow
                                         .findViewById(R.id.window_connect_button);
                                 windowConnectButton.setTypeface(fontBold);
 
-                                Button windowDirectionsButton = (Button) view2
+                                Button windowDirectionsButton = (Button) infoWindow
                                         .findViewById(R.id.window_directions_button);
                                 windowDirectionsButton.setTypeface(fontBold);
                                 windowDirectionsButton.setOnClickListener(new View.OnClickListener() {
@@ -465,8 +465,8 @@ public class MapFragment extends Fragment implements LocationListener,
                                         // The window may already be gone after a touch, so a
                                         // removal failure is ignored before connecting.
                                         try {
-                                            ((ViewManager) view2.getParent())
-                                                    .removeView(view2);
+                                            ((ViewManager) infoWindow.getParent())
+                                                    .removeView(infoWindow);
                                         } catch (Exception e) {
 
                                         }
@@ -475,7 +475,7 @@ public class MapFragment extends Fragment implements LocationListener,
                                     }
                                 });
 
-                                ImageView signalIcon = (ImageView) view2
+                                ImageView signalIcon = (ImageView) infoWindow
                                         .findViewById(R.id.dialog_signal_icon);
                                 // Level 0 means out of range. Levels 1 to 4 each get their own
                                 // icon and label, and other values leave the defaults in the
@@ -513,7 +513,7 @@ public class MapFragment extends Fragment implements LocationListener,
 
                                 signalStrength.setTypeface(font);
 
-                                TextView title = (TextView) view2
+                                TextView title = (TextView) infoWindow
                                         .findViewById(R.id.dialog_map_title);
                                 String wifiName = wifi.getName();
                                 // Long names are cut to 17 characters to fit the window title.
@@ -523,7 +523,7 @@ public class MapFragment extends Fragment implements LocationListener,
                                 title.setText(wifiName);
                                 title.setTypeface(fontBold);
 
-                                TextView lastConnect = (TextView) view2
+                                TextView lastConnect = (TextView) infoWindow
                                         .findViewById(R.id.dialog_map_lastconnect);
                                 lastConnect.setTypeface(font);
 
@@ -532,7 +532,7 @@ public class MapFragment extends Fragment implements LocationListener,
                                                 + AppStatics.getTimeAgo(Long.parseLong(wifi
                                                 .getLast_connect())));
 
-                                TextView successfulConnections = (TextView) view2
+                                TextView successfulConnections = (TextView) infoWindow
                                         .findViewById(R.id.dialog_map_number_successful);
                                 successfulConnections.setTypeface(font);
 
@@ -541,7 +541,7 @@ public class MapFragment extends Fragment implements LocationListener,
                                 // The window covers the whole activity and sits on top of the map
                                 // until it is touched or a connect starts.
                                 getActivity().addContentView(
-                                        view2,
+                                        infoWindow,
                                         new RelativeLayout.LayoutParams(
                                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                                 ViewGroup.LayoutParams.MATCH_PARENT));

@@ -195,7 +195,7 @@ public class ConnectTest extends AppTest {
         MapFragment map = tabs.mapFragment;
         map.mMap.clickMarker(map.mMap.getMarkers().get(0));
         waitSeconds(1);
-        tap(map.view2.findViewById(R.id.window_connect_button));
+        tap(map.infoWindow.findViewById(R.id.window_connect_button));
         return tabs;
     }
 

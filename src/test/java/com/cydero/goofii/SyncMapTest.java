@@ -152,12 +152,12 @@ public class SyncMapTest extends AppTest {
         map.mMap.clickMarker(map.mMap.getMarkers().get(0));
         waitSeconds(1);
 
-        assertEquals("Net aa:00:00:00:0", text(map.view2, R.id.dialog_map_title));
-        assertEquals("Signal: Excellent", text(map.view2, R.id.window_signal_strength));
-        assertTrue(text(map.view2, R.id.dialog_map_lastconnect).startsWith("Last connect: "));
-        assertEquals("Successful connections: 0", text(map.view2, R.id.dialog_map_number_successful));
+        assertEquals("Net aa:00:00:00:0", text(map.infoWindow, R.id.dialog_map_title));
+        assertEquals("Signal: Excellent", text(map.infoWindow, R.id.window_signal_strength));
+        assertTrue(text(map.infoWindow, R.id.dialog_map_lastconnect).startsWith("Last connect: "));
+        assertEquals("Successful connections: 0", text(map.infoWindow, R.id.dialog_map_number_successful));
 
-        tap(map.view2.findViewById(R.id.window_directions_button));
+        tap(map.infoWindow.findViewById(R.id.window_directions_button));
         android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Are you sure?", shadowOf(ask).getTitle().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

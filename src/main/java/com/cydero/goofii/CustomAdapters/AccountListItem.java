@@ -52,7 +52,7 @@ public class AccountListItem implements Item {
         }
 
         //Typeface
-        Typeface font1 = Typeface.createFromAsset(view.getContext().getAssets(), "fonts/arvobold.ttf");
+        Typeface fontBold = Typeface.createFromAsset(view.getContext().getAssets(), "fonts/arvobold.ttf");
 
         //Get each view
         TextView titleView = (TextView) view.findViewById(R.id.account_listviewTitle);
@@ -63,10 +63,10 @@ public class AccountListItem implements Item {
 
         //Format each control
         titleView.setText(title);
-        titleView.setTypeface(font1);
+        titleView.setTypeface(fontBold);
         macAddress.setText(mac);
-        changePassButton.setTypeface(font1);
-        deleteButton.setTypeface(font1);
+        changePassButton.setTypeface(fontBold);
+        deleteButton.setTypeface(fontBold);
 
         //Divider
         //Check whether there should be a divider line

@@ -54,8 +54,8 @@ public class AvailableListItem implements Item {
         }
 
         //Typeface
-        Typeface font1 = Typeface.createFromAsset(view.getContext().getAssets(), "fonts/arvobold.ttf");
-        Typeface font2 = Typeface.createFromAsset(view.getContext().getAssets(), "fonts/arvo_regular.ttf");
+        Typeface fontBold = Typeface.createFromAsset(view.getContext().getAssets(), "fonts/arvobold.ttf");
+        Typeface font = Typeface.createFromAsset(view.getContext().getAssets(), "fonts/arvo_regular.ttf");
 
         //Get each view
         TextView titleView = (TextView) view.findViewById(R.id.available_listviewTitle);
@@ -86,14 +86,14 @@ public class AvailableListItem implements Item {
 
         //Format each control
         titleView.setText(title);
-        titleView.setTypeface(font1);
+        titleView.setTypeface(fontBold);
         macAddress.setText(mac);
         successfulView.setText(successfulConnects);
-        successfulView.setTypeface(font2);
+        successfulView.setTypeface(font);
         lastConnectView.setText(lastConnect);
-        lastConnectView.setTypeface(font2);
-        connectButton.setTypeface(font1);
-        signalStrength.setTypeface(font2);
+        lastConnectView.setTypeface(font);
+        connectButton.setTypeface(fontBold);
+        signalStrength.setTypeface(font);
         // Only 1 to 4 set a label and icon; other values keep what the layout or a recycled view
         // had.
         if (strength == 1) {

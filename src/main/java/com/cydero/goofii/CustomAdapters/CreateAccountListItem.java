@@ -50,9 +50,9 @@ public class CreateAccountListItem implements Item {
         }
 
         //Typeface
-        Typeface font1 = Typeface.createFromAsset(view.getContext().getAssets(), "fonts/arvobold.ttf");
-        Typeface font2 = Typeface.createFromAsset(view.getContext().getAssets(), "fonts/arvo_regular.ttf");
-        Typeface font3 = Typeface.createFromAsset(view.getContext().getAssets(), "fonts/arvo_italic.ttf");
+        Typeface fontBold = Typeface.createFromAsset(view.getContext().getAssets(), "fonts/arvobold.ttf");
+        Typeface font = Typeface.createFromAsset(view.getContext().getAssets(), "fonts/arvo_regular.ttf");
+        Typeface fontItalic = Typeface.createFromAsset(view.getContext().getAssets(), "fonts/arvo_italic.ttf");
 
         //Get each view
         TextView titleView = (TextView) view.findViewById(R.id.create_listviewTitle);
@@ -67,11 +67,11 @@ public class CreateAccountListItem implements Item {
         // The literal "- Hidden -" marks a network with no visible name and switches it to
         // italics; title must not be null here.
         if (title.equals("- Hidden -")) {
-            titleView.setTypeface(font3);
+            titleView.setTypeface(fontItalic);
         } else {
-            titleView.setTypeface(font1);
+            titleView.setTypeface(fontBold);
         }
-        subtitleView.setTypeface(font2);
+        subtitleView.setTypeface(font);
         macAddress.setText(mac);
         securityTypeView.setText(securityType);
 

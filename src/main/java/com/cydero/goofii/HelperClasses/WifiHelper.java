@@ -249,8 +249,8 @@ public class WifiHelper {
 	public boolean isConnectedToWifi() {
 		Context context = this.context;
 		ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
-		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if (mWifi.isConnected()) {
+		NetworkInfo networkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		if (networkInfo.isConnected()) {
 		    return true;
 		} else {
 		    return false;
@@ -261,8 +261,8 @@ public class WifiHelper {
 		boolean toReturn;
 		if (isConnectedToWifi()) {
             WifiInfo currentWifi = wifiManager.getConnectionInfo();
-            String MAC = currentWifi.getBSSID();
-        	if(MAC.equals(mac)) {
+            String connectedMac = currentWifi.getBSSID();
+        	if(connectedMac.equals(mac)) {
         		toReturn = true;
         	} else {
         		toReturn = false;

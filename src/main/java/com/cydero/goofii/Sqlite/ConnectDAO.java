@@ -63,7 +63,7 @@ public class ConnectDAO {
 
     public List<Connect> getAllConnects()
     {
-        List<Connect> connect = new ArrayList<Connect>();
+        List<Connect> connects = new ArrayList<Connect>();
 
         Cursor cursor = database.query(MySQLiteHelper.TABLE_CONNECTS,
                 allColumns, null, null, null, null, null);
@@ -72,13 +72,13 @@ public class ConnectDAO {
         // an empty list is returned.
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            Connect comment = cursorToConnect(cursor);
-            connect.add(comment);
+            Connect connect = cursorToConnect(cursor);
+            connects.add(connect);
             cursor.moveToNext();
         }
         // make sure to close the cursor
         cursor.close();
-        return connect;
+        return connects;
     }
 
     /**

@@ -189,8 +189,8 @@ public class WifiDAO {
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            Wifi comment = cursorToWifi(cursor);
-            wifis.add(comment);
+            Wifi wifi = cursorToWifi(cursor);
+            wifis.add(wifi);
             cursor.moveToNext();
         }
         // make sure to close the cursor
@@ -207,8 +207,8 @@ public class WifiDAO {
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            Wifi comment = cursorToWifi(cursor);
-            wifis.add(comment);
+            Wifi wifi = cursorToWifi(cursor);
+            wifis.add(wifi);
             cursor.moveToNext();
         }
         // make sure to close the cursor
