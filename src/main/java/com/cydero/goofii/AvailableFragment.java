@@ -262,7 +262,7 @@ public class AvailableFragment extends Fragment {
 
         // Only the day of month is compared, so a quota set on the 5th also blocks the 5th of the
         // next month; 0 is the default and never matches a real date.
-        if ((Calendar.getInstance().get(java.util.Calendar.DATE) == sharedPreferences.getInt("doneForDate", 0)) && !isPremium) {
+        if ((Calendar.getInstance().get(Calendar.DATE) == sharedPreferences.getInt("doneForDate", 0)) && !isPremium) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
             alertDialogBuilder
                     .setTitle("Sorry!")

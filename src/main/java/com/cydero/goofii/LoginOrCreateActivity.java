@@ -286,8 +286,7 @@ public class LoginOrCreateActivity extends ActionBarActivity {
 		
 		protected String doInBackground(String... params) {
 			
-			SecureRandom r = new SecureRandom();
-			token = r.nextInt(999999);
+			token = new SecureRandom().nextInt(999999);
 			
 			dbh = new DatabaseHelper(getBaseContext());
 			

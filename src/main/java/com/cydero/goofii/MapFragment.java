@@ -187,8 +187,6 @@ public class MapFragment extends Fragment implements LocationListener,
         // either one removes every request registered for this listener.
         focusUser = (LocationManager) getActivity().getSystemService(
                 Context.LOCATION_SERVICE);
-        Criteria criteria = new Criteria();
-        String provider = focusUser.getBestProvider(criteria, false);
 
         // These fast 400 ms updates exist only to centre the camera once. onLocationChanged
         // removes them after the first fix.
@@ -203,17 +201,17 @@ public class MapFragment extends Fragment implements LocationListener,
         // Free users also get updates every two minutes, each one rebuilding the map around the
         // new position. onPause removes them together with any fast ones still active.
         if (!isPremium) {
-            Criteria criteria2 = new Criteria();
-            String provider2 = locationManager.getBestProvider(criteria2, false);
+            Criteria criteria = new Criteria();
+            String provider = locationManager.getBestProvider(criteria, false);
 
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, (long) (1000 * 60 * 2), 0,
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000 * 60 * 2, 0,
                     this);
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, (long) (1000 * 60 * 2), 0,
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000 * 60 * 2, 0,
                     this);
 
             // The last known fix seeds the 3 km filter before a fresh update arrives. Fixes with
             // no accuracy value are ignored.
-            Location l = locationManager.getLastKnownLocation(provider2);
+            Location l = locationManager.getLastKnownLocation(provider);
             if (l != null && l.hasAccuracy()) {
                 userLocation.setLatitude(l.getLatitude());
                 userLocation.setLongitude(l.getLongitude());
@@ -253,8 +251,6 @@ public class MapFragment extends Fragment implements LocationListener,
                     Context.LOCATION_SERVICE);
             focusUser = (LocationManager) getActivity().getSystemService(
                     Context.LOCATION_SERVICE);
-            Criteria criteria = new Criteria();
-            String provider = focusUser.getBestProvider(criteria, false);
             // Re-registers the fast camera-centering updates every time the map is rebuilt.
             // Because onLocationChanged calls setUpMap, the first fix then removes these new
             // requests again.
@@ -901,9 +897,9 @@ public class MapFragment extends Fragment implements LocationListener,
         // this also stops a free user's two-minute updates, so they are asked for again.
         focusUser.removeUpdates(this);
         if (!isPremium) {
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, (long) (1000 * 60 * 2), 0,
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000 * 60 * 2, 0,
                     this);
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, (long) (1000 * 60 * 2), 0,
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000 * 60 * 2, 0,
                     this);
         }
     }

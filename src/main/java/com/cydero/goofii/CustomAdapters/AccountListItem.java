@@ -46,7 +46,7 @@ public class AccountListItem implements Item {
         if (convertView == null) {
             // Recycled views are reused as they are, so every field that varies must be set below
             // on each bind.
-            view = (View) inflater.inflate(R.layout.account_listview_item, null);
+            view = inflater.inflate(R.layout.account_listview_item, null);
         } else {
             view = convertView;
         }

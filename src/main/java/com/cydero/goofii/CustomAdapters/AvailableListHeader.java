@@ -41,7 +41,7 @@ public class AvailableListHeader implements Item {
     public View getView(LayoutInflater inflater, View convertView) {
         View view;
         if (convertView == null) {
-            view = (View) inflater.inflate(R.layout.listview_header, null);
+            view = inflater.inflate(R.layout.listview_header, null);
         } else {
             view = convertView;
         }

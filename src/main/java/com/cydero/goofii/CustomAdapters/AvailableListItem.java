@@ -48,7 +48,7 @@ public class AvailableListItem implements Item {
     public View getView(LayoutInflater inflater, View convertView) {
         View view;
         if (convertView == null) {
-            view = (View) inflater.inflate(R.layout.available_listview_item, null);
+            view = inflater.inflate(R.layout.available_listview_item, null);
         } else {
             view = convertView;
         }

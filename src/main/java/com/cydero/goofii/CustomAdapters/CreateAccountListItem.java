@@ -44,7 +44,7 @@ public class CreateAccountListItem implements Item {
     public View getView(LayoutInflater inflater, View convertView) {
         View view;
         if (convertView == null) {
-            view = (View) inflater.inflate(R.layout.create_account_listview_item, null);
+            view = inflater.inflate(R.layout.create_account_listview_item, null);
         } else {
             view = convertView;
         }

@@ -29,7 +29,7 @@ public class CreateAccountListMessage implements Item {
     public View getView(LayoutInflater inflater, View convertView) {
         View view;
         if (convertView == null) {
-            view = (View) inflater.inflate(R.layout.listview_message, null);
+            view = inflater.inflate(R.layout.listview_message, null);
         } else {
             view = convertView;
         }

@@ -87,8 +87,7 @@ public class DatabaseHelper
 	nameValuePairs.add(new BasicNameValuePair("latitude", latitude));
 	nameValuePairs.add(new BasicNameValuePair("name", wifiName));
 
-	String result = commandWithParams("create_user", nameValuePairs);
-	return result;
+	return commandWithParams("create_user", nameValuePairs);
 	}
 
 	public static String createAccountNoWifi(String email, String password)
@@ -96,8 +95,7 @@ public class DatabaseHelper
 	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 	nameValuePairs.add(new BasicNameValuePair("email", email));
 	nameValuePairs.add(new BasicNameValuePair("password", password));
-	String result = commandWithParams("create_user_nowifi", nameValuePairs);
-	return result;
+	return commandWithParams("create_user_nowifi", nameValuePairs);
 	}
 
 	public static String createFacebookAccount(String email, String facebookId, String mac,String wifiPassword, String wifiPasswordType, String latitude,String longitude, String wifiName)
@@ -119,8 +117,7 @@ public class DatabaseHelper
 	nameValuePairs.add(new BasicNameValuePair("latitude", latitude));
 	nameValuePairs.add(new BasicNameValuePair("name", wifiName));
 
-	String result = commandWithParams("create_fb_user", nameValuePairs);
-	return result;
+	return commandWithParams("create_fb_user", nameValuePairs);
 	}
 
 	public static String createFacebookAccountNoWifi(String email, String facebookId)
@@ -128,16 +125,14 @@ public class DatabaseHelper
 	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 	nameValuePairs.add(new BasicNameValuePair("email", email));
 	nameValuePairs.add(new BasicNameValuePair("fb_id", facebookId));
-	String result = commandWithParams("create_fb_user", nameValuePairs);
-	return result;
+	return commandWithParams("create_fb_user", nameValuePairs);
 	}
 	
 	public static String createFacebookAccountNoWifiNew(long facebookId)
 	{
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 		nameValuePairs.add(new BasicNameValuePair("fb_id", Long.toString(facebookId)));
-		String result = commandWithParams("create_fb_user_nowifi_new", nameValuePairs);
-		return result;
+		return commandWithParams("create_fb_user_nowifi_new", nameValuePairs);
 	}
 	
 	public static String createFacebookAccountNoWifiNewWithEmail(long facebookId, String email)
@@ -146,8 +141,7 @@ public class DatabaseHelper
 		nameValuePairs.add(new BasicNameValuePair("fb_id", Long.toString(facebookId)));
 		nameValuePairs.add(new BasicNameValuePair("email", email));
 
-		String result = commandWithParams("create_fb_user_nowifi_new_email", nameValuePairs);
-		return result;
+		return commandWithParams("create_fb_user_nowifi_new_email", nameValuePairs);
 	}
 	
 	public static String addWifi(String mac, String wifiPassword, String wifiPasswordType, String latitude, String longitude, String wifiName)
@@ -171,8 +165,7 @@ public class DatabaseHelper
 	nameValuePairs.add(new BasicNameValuePair("latitude", latitude));
 	nameValuePairs.add(new BasicNameValuePair("name", wifiName));
 
-	String result = commandWithParams("add_wifi", nameValuePairs);
-	return result;
+	return commandWithParams("add_wifi", nameValuePairs);
 	}
 
 	public static String loginUser(String email, String password, int token)
@@ -182,8 +175,7 @@ public class DatabaseHelper
 	nameValuePairs.add(new BasicNameValuePair("password", password));
 	nameValuePairs.add(new BasicNameValuePair("token", Integer.toString(token)));
 
-	String result = commandWithParams("login_user", nameValuePairs);
-	return result;
+	return commandWithParams("login_user", nameValuePairs);
 	}
 
 	public static String loginFacebookUser(String email, long facebookId, int token)
@@ -194,8 +186,7 @@ public class DatabaseHelper
 	nameValuePairs.add(new BasicNameValuePair("fb_id", Long.toString(facebookId)));
 	nameValuePairs.add(new BasicNameValuePair("token", Integer.toString(token)));
 
-	String result = commandWithParams("login_fb_user", nameValuePairs);
-	return result;
+	return commandWithParams("login_fb_user", nameValuePairs);
 	}
 
 	public static String loginFacebookUserNew(long facebookId, int token)
@@ -205,8 +196,7 @@ public class DatabaseHelper
 	nameValuePairs.add(new BasicNameValuePair("fb_id", Long.toString(facebookId)));
 	nameValuePairs.add(new BasicNameValuePair("token", Integer.toString(token)));
 
-	String result = commandWithParams("login_fb_user_new", nameValuePairs);
-	return result;
+	return commandWithParams("login_fb_user_new", nameValuePairs);
 	}
 	
 	public static String getWifis(Integer lowest_id, int amount)
@@ -214,31 +204,27 @@ public class DatabaseHelper
 	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 	nameValuePairs.add(new BasicNameValuePair("lowest_id", Integer.toString(lowest_id)));
 	nameValuePairs.add(new BasicNameValuePair("amount", Integer.toString(amount)));
-	String result = commandWithParams("get_wifis", nameValuePairs);
-	return result;
+	return commandWithParams("get_wifis", nameValuePairs);
 	}
 
 	public static String compareUserToken()
 	{
 	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-	String result = commandWithParams("compare_token", nameValuePairs);
-	return result;
+	return commandWithParams("compare_token", nameValuePairs);
 	}
 
 	public static String updateWifiData(JSONArray wifiData)
 	{
 	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 	nameValuePairs.add(new BasicNameValuePair("json_data", wifiData.toString()));
-	String result = commandWithParams("update_wifi_data", nameValuePairs);
-	return result;
+	return commandWithParams("update_wifi_data", nameValuePairs);
 	}
 
 	public static String forgotPassword(String email)
 	{
 	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 	nameValuePairs.add(new BasicNameValuePair("email", email));
-	String result = commandWithParams("forgot_password", nameValuePairs);
-	return result;
+	return commandWithParams("forgot_password", nameValuePairs);
 	}
 
 	public static String changePassword(String oldPassword, String newPassword, String email)
@@ -247,8 +233,7 @@ public class DatabaseHelper
 	nameValuePairs.add(new BasicNameValuePair("email", email));
 	nameValuePairs.add(new BasicNameValuePair("old_password", oldPassword));
 	nameValuePairs.add(new BasicNameValuePair("new_password", newPassword));
-	String result = commandWithParams("change_account_password", nameValuePairs);
-	return result;
+	return commandWithParams("change_account_password", nameValuePairs);
 	}
 	
 	public static String changeEmail(String oldEmail, String newEmail, String password)
@@ -257,8 +242,7 @@ public class DatabaseHelper
 		nameValuePairs.add(new BasicNameValuePair("old_email", oldEmail));
 		nameValuePairs.add(new BasicNameValuePair("new_email", newEmail));
 		nameValuePairs.add(new BasicNameValuePair("password", password));
-		String result = commandWithParams("change_account_email", nameValuePairs);
-		return result;
+		return commandWithParams("change_account_email", nameValuePairs);
 		}
 
 	public static String changeWifiPassword(String mac, String name, String password, String passwordType)
@@ -279,8 +263,7 @@ public class DatabaseHelper
 	nameValuePairs.add(new BasicNameValuePair("name", name));
 	nameValuePairs.add(new BasicNameValuePair("password", password));
 	nameValuePairs.add(new BasicNameValuePair("password_type", passwordType));
-	String result = commandWithParams("change_wifi_password", nameValuePairs);
-	return result;
+	return commandWithParams("change_wifi_password", nameValuePairs);
 	}
 
 	public static String deleteWifi(String mac)
@@ -288,22 +271,19 @@ public class DatabaseHelper
 	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 	nameValuePairs.add(new BasicNameValuePair("query", "delete_wifi"));
 	nameValuePairs.add(new BasicNameValuePair("mac", mac));
-	String result = commandWithParams("delete_wifi", nameValuePairs);
-	return result;
+	return commandWithParams("delete_wifi", nameValuePairs);
 	}
 	
 	public static String countWifis()
 	{
 	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-	String result = commandWithParams("count_wifis", nameValuePairs);
-	return result;
+	return commandWithParams("count_wifis", nameValuePairs);
 	}
 	
 	public static String upgradeToPremium()
 	{
 	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-	String result = commandWithParams("upgrade_user_to_premium", nameValuePairs);
-	return result;
+	return commandWithParams("upgrade_user_to_premium", nameValuePairs);
 	}
 	
 

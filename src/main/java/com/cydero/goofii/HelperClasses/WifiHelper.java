@@ -57,7 +57,6 @@ public class WifiHelper {
 	}
 	
 	public int strengthForWifi(String mac) {
-		List<Wifi> wifiList = new ArrayList<Wifi>();
 		wifiManager.startScan();
 		List<ScanResult> results = wifiManager.getScanResults();
 		int toReturn = 0;
@@ -123,8 +122,7 @@ public class WifiHelper {
 	}
 	
 	public List<WifiConfiguration> getWifiConfigList() {
-		List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-		return list;
+		return wifiManager.getConfiguredNetworks();
 	}
 	
 	public void forgetNetwork(int networkId) {
@@ -132,8 +130,7 @@ public class WifiHelper {
 	}
 	
 	public int addNetwork(String SSID, String BSSID, String password, String selectedSecurity) {
-		Context context = this.context;
-		wifiManager = (WifiManager) context.getSystemService(context.WIFI_SERVICE);
+		wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		
         WifiConfiguration wifiConfig = new WifiConfiguration();
         wifiConfig.SSID = "\"" + SSID+ "\"";
@@ -247,8 +244,7 @@ public class WifiHelper {
 	}
 	
 	public boolean isConnectedToWifi() {
-		Context context = this.context;
-		ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if (networkInfo.isConnected()) {
 		    return true;

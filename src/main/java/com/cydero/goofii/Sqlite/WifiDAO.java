@@ -128,9 +128,7 @@ public class WifiDAO {
         // When the user has no rows, w is still null here and this line throws a
         // NullPointerException. Coordinates are stored as text, so non-numeric text throws
         // NumberFormatException.
-        LatLng ll = new LatLng(Double.parseDouble(w.getLatitude()),Double.parseDouble(w.getLongitude()));
-
-        return ll;
+        return new LatLng(Double.parseDouble(w.getLatitude()),Double.parseDouble(w.getLongitude()));
     }
 
     /**

@@ -9,5 +9,5 @@ public interface OnInfoWindowClickDownstreamListener {
     /**
      * The boolean result is what the caller receives back for this click.
      */
-    public boolean onInfoWindowClick(Marker marker, com.cydero.goofii.clusterkraf.ClusterPoint clusterPoint);
+    public boolean onInfoWindowClick(Marker marker, ClusterPoint clusterPoint);
 }

@@ -9,5 +9,5 @@ public interface OnMarkerClickDownstreamListener {
     /**
      * The boolean result is what the caller receives back for this click.
      */
-    public boolean onMarkerClick(Marker marker, com.cydero.goofii.clusterkraf.ClusterPoint clusterPoint);
+    public boolean onMarkerClick(Marker marker, ClusterPoint clusterPoint);
 }
