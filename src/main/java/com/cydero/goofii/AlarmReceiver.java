@@ -19,7 +19,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         wifiHelper = new WifiHelper(context);
-        sharedPreferences = context.getSharedPreferences("preferences", context.MODE_PRIVATE);
+        sharedPreferences = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 
         boolean isPremium = sharedPreferences.getBoolean("isPremium", false);
 

@@ -82,7 +82,7 @@ public class AvailableFragment extends Fragment {
         pDialog = new ProgressDialog(getActivity());
         pDialog.setIndeterminate(false);
         pDialog.setCancelable(false);
-        sharedPreferences = getActivity().getBaseContext().getSharedPreferences("preferences", getActivity().getBaseContext().MODE_PRIVATE);
+        sharedPreferences = getActivity().getBaseContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
         isPremium = sharedPreferences.getBoolean("isPremium", false);
 
         return view;

@@ -18,7 +18,7 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         wifiHelper = new WifiHelper(context);
-        sharedPreferences = context.getSharedPreferences("preferences", context.MODE_PRIVATE);
+        sharedPreferences = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
             wifiHelper.forgetNetwork(sharedPreferences.getInt("wifiToForget", 9999));
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putInt("wifiToForget", 9999);

@@ -34,7 +34,7 @@ public class CheckIfRunningReceiver extends BroadcastReceiver {
         // Forget the stored network & reset the stored id
         if (!isRunning) {
             WifiHelper wifi = new WifiHelper(context);
-            SharedPreferences sharedPrefs = context.getSharedPreferences("preferences", 0);
+            SharedPreferences sharedPrefs = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
             // The 9999 default is passed on when nothing is stored.
             wifi.forgetNetwork(sharedPrefs.getInt("wifiToForget", 9999));
             SharedPreferences.Editor editor = sharedPrefs.edit();

@@ -426,7 +426,7 @@ public class CreateAccountStepTwoActivity extends Activity {
     			else
     			{
     				pDialog.dismiss();
-    				SharedPreferences prefs = getBaseContext().getSharedPreferences("preferences", 0);
+    				SharedPreferences prefs = getBaseContext().getSharedPreferences("preferences", MODE_PRIVATE);
     				SharedPreferences.Editor prefEdit = prefs.edit();
     				prefEdit.putString("email", resultObject.getString("email"));
     				prefEdit.putInt("userId", resultObject.getInt("id"));

@@ -221,7 +221,7 @@ public class LoginActivity extends Activity {
     			}
     			else
     			{
-    				SharedPreferences prefs = getBaseContext().getSharedPreferences("preferences", 0);
+    				SharedPreferences prefs = getBaseContext().getSharedPreferences("preferences", MODE_PRIVATE);
     				SharedPreferences.Editor prefEdit = prefs.edit();
     				prefEdit.putString("email", resultObject.getString("email"));
     				prefEdit.putInt("userId", resultObject.getInt("id"));

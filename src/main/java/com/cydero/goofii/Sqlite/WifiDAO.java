@@ -167,12 +167,12 @@ public class WifiDAO {
     public void setSuccessfulConnect(String mac,int amount)
     {
         ContentValues args = new ContentValues();
-        args.put(dbHelper.COLUMN_WIFI_LASTCONNECT, Long.toString(System.currentTimeMillis()));
-        database.update(dbHelper.TABLE_WIFIS, args, dbHelper.COLUMN_WIFI_MAC+" = ?", new String[]{String.valueOf(mac)});
+        args.put(MySQLiteHelper.COLUMN_WIFI_LASTCONNECT, Long.toString(System.currentTimeMillis()));
+        database.update(MySQLiteHelper.TABLE_WIFIS, args, MySQLiteHelper.COLUMN_WIFI_MAC+" = ?", new String[]{String.valueOf(mac)});
 
         ContentValues args2 = new ContentValues();
-        args2.put(dbHelper.COLUMN_WIFI_SUCCESSFULCONNECTIONS, Integer.toString(amount));
-        database.update(dbHelper.TABLE_WIFIS, args2, dbHelper.COLUMN_WIFI_MAC+" = ?", new String[]{String.valueOf(mac)});
+        args2.put(MySQLiteHelper.COLUMN_WIFI_SUCCESSFULCONNECTIONS, Integer.toString(amount));
+        database.update(MySQLiteHelper.TABLE_WIFIS, args2, MySQLiteHelper.COLUMN_WIFI_MAC+" = ?", new String[]{String.valueOf(mac)});
     }
 
     /**
@@ -221,16 +221,16 @@ public class WifiDAO {
     public void setWifiFailed(String mac)
     {
         ContentValues args = new ContentValues();
-        args.put(dbHelper.COLUMN_WIFI_FAILEDCONNECTIONS, "2");
-        database.update(dbHelper.TABLE_WIFIS, args, dbHelper.COLUMN_WIFI_MAC+" = ?", new String[]{String.valueOf(mac)});
+        args.put(MySQLiteHelper.COLUMN_WIFI_FAILEDCONNECTIONS, "2");
+        database.update(MySQLiteHelper.TABLE_WIFIS, args, MySQLiteHelper.COLUMN_WIFI_MAC+" = ?", new String[]{String.valueOf(mac)});
 
     }
 
     public void setWifiNotFailed(String mac)
     {
         ContentValues args = new ContentValues();
-        args.put(dbHelper.COLUMN_WIFI_FAILEDCONNECTIONS, "0");
-        database.update(dbHelper.TABLE_WIFIS, args, dbHelper.COLUMN_WIFI_MAC+" = ?", new String[]{String.valueOf(mac)});
+        args.put(MySQLiteHelper.COLUMN_WIFI_FAILEDCONNECTIONS, "0");
+        database.update(MySQLiteHelper.TABLE_WIFIS, args, MySQLiteHelper.COLUMN_WIFI_MAC+" = ?", new String[]{String.valueOf(mac)});
 
     }
 
